@@ -74,6 +74,11 @@ public final class AppContext implements Runnable, PlayerListener {
     public static String[] messageLines;
     public static boolean messagePending = false;
 
+    public static int frameCount;
+    public static int loadCount;
+    public static boolean vibration;
+    public static boolean exiting;
+
     public static int splashDelay = 3000;
     public static int itemSpacing = 20;
     public static int margin = 30;
@@ -290,7 +295,7 @@ public final class AppContext implements Runnable, PlayerListener {
                         break;
 
                     case 3: // '\003'
-                        board.paint2(g);
+                        board.paint(g);
                         if (board.paused) {
                             g.setFont(font);
                             g.setColor(0xfeec00);
@@ -447,7 +452,7 @@ public final class AppContext implements Runnable, PlayerListener {
                             break;
 
                         case 6: // '\006'
-                            MainCanvas.exitRequested = true;
+                            MainCanvas.stopRequested = true;
                             break;
 
                         case 2: // '\002'
@@ -584,7 +589,7 @@ public final class AppContext implements Runnable, PlayerListener {
                                         break;
 
                                     case 1: // '\001'
-                                        board.restartGame();
+                                        board.reset();
                                         break;
 
                                     case 2: // '\002'
@@ -606,9 +611,9 @@ public final class AppContext implements Runnable, PlayerListener {
                                         // The search thread is told to stop and is waited for
                                         // before leaving, so enterState does not release the board
                                         // while the search still runs.
-                                        if (board.aiThread != null) {
-                                            board.abortSearch = true;
-                                            for (; board.aiThread.isAlive(); ) ;
+                                        if (board.animThread != null) {
+                                            board.stop = true;
+                                            for (; board.animThread.isAlive(); ) ;
                                         }
                                         requestState(2);
                                         setScreen(20);
@@ -917,7 +922,7 @@ public final class AppContext implements Runnable, PlayerListener {
                     BoardGameScreen.counterSprite = createSprite(15);
                     loadProgress = 90;
                     BoardGameScreen.fontSprite = createSprite(3);
-                    board.startGame(mode, level);
+                    board.start(mode, level);
                     int gameAvailableHeight = ((screenHeight - margin) - 38) - 0;
                     int gameRows = gameAvailableHeight / menu.lineHeight;
                     // Five lines for the entries of screen 40, plus its heading and spacing,

@@ -80,7 +80,7 @@ public final class BoardGameScreen implements Runnable {
     private String[] shortJumpLines;
     private String[] mediumJumpLines;
     private String[] longJumpLines;
-    private PBSTree moveTree;
+    private NodeTable moveTree;
     public int cellCount;
 
     public BoardGameScreen() {
@@ -100,18 +100,18 @@ public final class BoardGameScreen implements Runnable {
         this.msgWindow = null;
         cursorSprite = null;
         this.animThread = null;
-        AppContext.releaseSprite(15);
+        AppContext.loadImage(15);
         counterSprite = null;
-        AppContext.releaseSprite(2);
-        AppContext.releaseSprite(12);
-        AppContext.releaseSprite(11);
-        AppContext.releaseSprite(9);
-        AppContext.releaseSprite(3);
-        AppContext.releaseSprite(8);
-        AppContext.releaseSprite(10);
-        AppContext.releaseSprite(8);
-        ScrollMenu.font = null;
-        AppContext.releaseSprite(mode == 2 ? 6 : 4);
+        AppContext.loadImage(2);
+        AppContext.loadImage(12);
+        AppContext.loadImage(11);
+        AppContext.loadImage(9);
+        AppContext.loadImage(3);
+        AppContext.loadImage(8);
+        AppContext.loadImage(10);
+        AppContext.loadImage(8);
+        ScrollMenu.bitmapFont = null;
+        AppContext.loadImage(mode == 2 ? 6 : 4);
         fontSprite = null;
         boardSprite = null;
         edgeSprite = null;
@@ -330,7 +330,7 @@ public final class BoardGameScreen implements Runnable {
         this.cursorBlink = false;
         // The trailing dots are wrapped with the text so the line widths account for them. They
         // are then removed so paint() can draw 0 to 3 dots itself.
-        this.thinkingLines = ScrollMenu.wrapText(AppContext.messages[55] + "...",
+        this.thinkingLines = ScrollMenu.wrapText(AppContext.strings[55] + "...",
                 AppContext.screenWidth, 2, AppContext.font, fontSprite);
 
         // Strip the trailing "..." so the dots can be animated separately
@@ -354,11 +354,11 @@ public final class BoardGameScreen implements Runnable {
             }
         }
 
-        this.shortJumpLines = ScrollMenu.wrapText(AppContext.messages[38],
+        this.shortJumpLines = ScrollMenu.wrapText(AppContext.strings[38],
                 AppContext.screenWidth, 2, AppContext.font, fontSprite);
-        this.mediumJumpLines = ScrollMenu.wrapText(AppContext.messages[39],
+        this.mediumJumpLines = ScrollMenu.wrapText(AppContext.strings[39],
                 AppContext.screenWidth, 2, AppContext.font, fontSprite);
-        this.longJumpLines = ScrollMenu.wrapText(AppContext.messages[40],
+        this.longJumpLines = ScrollMenu.wrapText(AppContext.strings[40],
                 AppContext.screenWidth, 2, AppContext.font, fontSprite);
     }
 
@@ -401,7 +401,7 @@ public final class BoardGameScreen implements Runnable {
 
                 // Keys are handled only on a human turn when no search is running.
                 if (!this.pendingMsg && this.playerTypes[this.currentSide] != this.playerPiece) {
-                    handleKey(AppContext.pollKey);
+                    handleKey(AppContext.pendingKey);
                 }
 
                 // inputLocked holds the screen for 1.5 s after a long jump chain so its caption
@@ -591,9 +591,9 @@ public final class BoardGameScreen implements Runnable {
                 break;
 
             case 4:
-                handleKey(AppContext.pollKey);
+                handleKey(AppContext.pendingKey);
                 // The opening message gives way to play once it has been scrolled to the end.
-                if (this.msgWindow.atEnd) {
+                if (this.msgWindow.scrollAtEnd) {
                     this.phase = 1;
                     return;
                 }
@@ -604,9 +604,9 @@ public final class BoardGameScreen implements Runnable {
                     this.inputLocked = false;
                 }
 
-                handleKey(AppContext.pollKey);
-                if (this.msgWindow.atEnd) {
-                    AppContext.setScreen(2);
+                handleKey(AppContext.pendingKey);
+                if (this.msgWindow.scrollAtEnd) {
+                    AppContext.requestState(2);
                     return;
                 }
                 break;
@@ -620,7 +620,7 @@ public final class BoardGameScreen implements Runnable {
                     this.inputLocked = false;
                 }
 
-                handleKey(AppContext.pollKey);
+                handleKey(AppContext.pendingKey);
                 return;
         }
     }
@@ -651,21 +651,21 @@ public final class BoardGameScreen implements Runnable {
                 // Vertically centres the counter in the 38-pixel top bar.
                 counterSprite.setPosition(5, (38 - counterSprite.getHeight() >> 1) - 1);
                 counterSprite.paint(g);
-                ScrollMenu.drawString(g, "" + this.targetCounts[2],
+                ScrollMenu.drawText(g, "" + this.targetCounts[2],
                         counterSprite.getX() + 10 + counterSprite.getWidth(), 38 - counterSprite.getHeight() >> 1,
                         false, 0, 2, AppContext.font);
                 counterSprite.setFrame(0);
                 counterSprite.setPosition(AppContext.screenWidth - counterSprite.getWidth() - 5,
                         (38 - counterSprite.getHeight() >> 1) - 1);
                 counterSprite.paint(g);
-                ScrollMenu.drawString(g, "" + this.targetCounts[0],
+                ScrollMenu.drawText(g, "" + this.targetCounts[0],
                         counterSprite.getX() - 10
-                        - (1 + this.targetCounts[0] / 10) * ScrollMenu.charWidth('0', 2, AppContext.font, ScrollMenu.font),
+                        - (1 + this.targetCounts[0] / 10) * ScrollMenu.charWidth('0', 2, AppContext.font, ScrollMenu.bitmapFont),
                         38 - counterSprite.getHeight() >> 1, false, 0, 2, AppContext.font);
                 break;
 
             case 2: {
-                int lineHeight = ScrollMenu.lineHeight(2, this.msgWindow.textFont, ScrollMenu.font);
+                int lineHeight = ScrollMenu.textHeight(2, this.msgWindow.font, ScrollMenu.bitmapFont);
                 // Places two rows of counters symmetrically around y = 19, the middle of the
                 // 38-pixel bar. With lineHeight 10: topY = 19 - 10 - 4 = 5 and bottomY = 19 + 4 =
                 // 23.
@@ -674,28 +674,28 @@ public final class BoardGameScreen implements Runnable {
                 counterSprite.setFrame(2);
                 counterSprite.setPosition(5, topY);
                 counterSprite.paint(g);
-                ScrollMenu.drawString(g, "" + this.targetCounts[2],
+                ScrollMenu.drawText(g, "" + this.targetCounts[2],
                         counterSprite.getX() + 10 + counterSprite.getWidth(),
                         topY + (counterSprite.getHeight() - 8) / 2, false, 0, 2, AppContext.font);
                 counterSprite.setFrame(1);
                 counterSprite.setPosition(5, bottomY);
                 counterSprite.paint(g);
-                ScrollMenu.drawString(g, "" + this.targetCounts[1],
+                ScrollMenu.drawText(g, "" + this.targetCounts[1],
                         counterSprite.getX() + 10 + counterSprite.getWidth(),
                         bottomY + (counterSprite.getHeight() - 8) / 2, false, 0, 2, AppContext.font);
                 counterSprite.setFrame(3);
                 counterSprite.setPosition(AppContext.screenWidth - counterSprite.getWidth() - 5, topY);
                 counterSprite.paint(g);
-                ScrollMenu.drawString(g, "" + this.targetCounts[3],
+                ScrollMenu.drawText(g, "" + this.targetCounts[3],
                         counterSprite.getX() - 10
-                        - (1 + this.targetCounts[3] / 10) * ScrollMenu.charWidth('0', 2, AppContext.font, ScrollMenu.font),
+                        - (1 + this.targetCounts[3] / 10) * ScrollMenu.charWidth('0', 2, AppContext.font, ScrollMenu.bitmapFont),
                         topY + (counterSprite.getHeight() - 8) / 2, false, 0, 2, AppContext.font);
                 counterSprite.setFrame(0);
                 counterSprite.setPosition(AppContext.screenWidth - counterSprite.getWidth() - 5, bottomY);
                 counterSprite.paint(g);
-                ScrollMenu.drawString(g, "" + this.targetCounts[0],
+                ScrollMenu.drawText(g, "" + this.targetCounts[0],
                         counterSprite.getX() - 10
-                        - (1 + this.targetCounts[0] / 10) * ScrollMenu.charWidth('0', 2, AppContext.font, ScrollMenu.font),
+                        - (1 + this.targetCounts[0] / 10) * ScrollMenu.charWidth('0', 2, AppContext.font, ScrollMenu.bitmapFont),
                         bottomY + (counterSprite.getHeight() - 8) / 2, false, 0, 2, AppContext.font);
                 break;
             }
@@ -769,7 +769,7 @@ public final class BoardGameScreen implements Runnable {
             pieceSprites[0].paint(g);
         }
 
-        if (this.phase == 2 && AppContext.hintsEnabled) {
+        if (this.phase == 2 && AppContext.soundOn) {
             for (int cell = 0; cell < 256; cell++) {
                 if (this.selectable[cell]) {
                     // The colour index grows with the king-move distance from the selected piece,
@@ -816,7 +816,7 @@ public final class BoardGameScreen implements Runnable {
             // moveSequence includes the start cell, so length - 1 is the number of hops. 5 or more
             // hops gives the long caption, 4 the medium caption and 3 the short caption.
             if (this.moveSequence.length > 5) {
-                drawText(g, (this.moveSequence.length - 1) + " " + AppContext.messages[34],
+                drawText(g, (this.moveSequence.length - 1) + " " + AppContext.strings[34],
                         AppContext.screenWidth >> 1,
                         (AppContext.screenHeight >> 1) - fontSprite.getHeight() / 2 - 2, fontSprite, 1);
                 for (int i = 0; i < this.longJumpLines.length; i++) {
@@ -825,7 +825,7 @@ public final class BoardGameScreen implements Runnable {
                             + (2 + fontSprite.getHeight()) * i, fontSprite, 1);
                 }
             } else if (this.moveSequence.length > 4) {
-                drawText(g, (this.moveSequence.length - 1) + " " + AppContext.messages[34],
+                drawText(g, (this.moveSequence.length - 1) + " " + AppContext.strings[34],
                         AppContext.screenWidth >> 1,
                         (AppContext.screenHeight >> 1) - fontSprite.getHeight() / 2 - 2, fontSprite, 1);
                 for (int i = 0; i < this.mediumJumpLines.length; i++) {
@@ -834,7 +834,7 @@ public final class BoardGameScreen implements Runnable {
                             + (2 + fontSprite.getHeight()) * i, fontSprite, 1);
                 }
             } else if (this.moveSequence.length > 3) {
-                drawText(g, (this.moveSequence.length - 1) + " " + AppContext.messages[34],
+                drawText(g, (this.moveSequence.length - 1) + " " + AppContext.strings[34],
                         AppContext.screenWidth >> 1,
                         (AppContext.screenHeight >> 1) - fontSprite.getHeight() / 2 - 2, fontSprite, 1);
                 for (int i = 0; i < this.shortJumpLines.length; i++) {
@@ -845,18 +845,18 @@ public final class BoardGameScreen implements Runnable {
             }
         }
 
-        AppContext.scrollArrow.setFrame(0);
-        if (borderSprite.getHeight() + 0 > AppContext.scrollArrow.getHeight()) {
-            AppContext.scrollArrow.setPosition(1, AppContext.screenHeight - borderSprite.getHeight() - 0
-                    + (borderSprite.getHeight() + 0 + 0 - AppContext.scrollArrow.getHeight()) / 2);
+        AppContext.arrowSprite.setFrame(0);
+        if (borderSprite.getHeight() + 0 > AppContext.arrowSprite.getHeight()) {
+            AppContext.arrowSprite.setPosition(1, AppContext.screenHeight - borderSprite.getHeight() - 0
+                    + (borderSprite.getHeight() + 0 + 0 - AppContext.arrowSprite.getHeight()) / 2);
         } else {
-            AppContext.scrollArrow.setPosition(1, AppContext.screenHeight - AppContext.scrollArrow.getHeight()
+            AppContext.arrowSprite.setPosition(1, AppContext.screenHeight - AppContext.arrowSprite.getHeight()
                     - Math.max(0, 0) / 2);
         }
-        AppContext.scrollArrow.paint(g);
-        ScrollMenu.drawString(g, AppContext.messages[17] + this.turnCount, 55, 298 - Math.max(0, 0) / 2, false, 0,
+        AppContext.arrowSprite.paint(g);
+        ScrollMenu.drawText(g, AppContext.strings[17] + this.turnCount, 55, 298 - Math.max(0, 0) / 2, false, 0,
                 2, AppContext.font);
-        ScrollMenu.drawString(g, AppContext.messages[16], 200 - ScrollMenu.font.getWidth(),
+        ScrollMenu.drawText(g, AppContext.strings[16], 200 - ScrollMenu.bitmapFont.getWidth(),
                 298 - Math.max(0, 0) / 2, false, 24, 2, AppContext.font);
         pieceSprites[0].setFrame(this.currentSide);
         pieceSprites[0].setPosition(200, 294 - Math.max(0, 0) / 2);
@@ -868,23 +868,23 @@ public final class BoardGameScreen implements Runnable {
                 case 6:
                     fillGradientRect(g, 0, AppContext.screenHeight - 70
                             - Math.max(borderSprite.getHeight(),
-                            AppContext.scrollArrow.getHeight()) - 0 + 1 + 0,
+                            AppContext.arrowSprite.getHeight()) - 0 + 1 + 0,
                             AppContext.screenWidth, 70, 16706560, 15897600, 10, 10,
                             true);
                     this.msgWindow.paint(g, 0, AppContext.screenHeight - 70
                             - Math.max(borderSprite.getHeight(),
-                            AppContext.scrollArrow.getHeight()) - 0 + 1 + 0);
+                            AppContext.arrowSprite.getHeight()) - 0 + 1 + 0);
                     break;
 
                 case 4:
                     fillGradientRect(g, 0, AppContext.screenHeight - 70
                             - Math.max(borderSprite.getHeight(),
-                            AppContext.scrollArrow.getHeight()) - 0 + 1 + 0,
+                            AppContext.arrowSprite.getHeight()) - 0 + 1 + 0,
                             AppContext.screenWidth, 70, 16706560, 15897600, 10, 10,
                             true);
                     this.msgWindow.paint(g, 0, AppContext.screenHeight - 70
                             - Math.max(borderSprite.getHeight(),
-                            AppContext.scrollArrow.getHeight()) - 0 + 1 + 0);
+                            AppContext.arrowSprite.getHeight()) - 0 + 1 + 0);
                     break;
             }
         }
@@ -1040,7 +1040,7 @@ public final class BoardGameScreen implements Runnable {
 
                         // With hints on, tapping a cell that cannot be reached is silently
                         // ignored.
-                        if (AppContext.hintsEnabled) return;
+                        if (AppContext.soundOn) return;
                         showMessage(4, 0);
                         this.pieceXY = this.phase;
                         this.phase = 6;
@@ -1086,7 +1086,7 @@ public final class BoardGameScreen implements Runnable {
 
                 // Scrolling past the end of a message acts like key 19 and dismisses it.
                 this.msgWindow.handleKey(17);
-                if (this.msgWindow.atEnd) {
+                if (this.msgWindow.scrollAtEnd) {
                     handleKey(19);
                     return;
                 }
@@ -1109,7 +1109,7 @@ public final class BoardGameScreen implements Runnable {
                         return;
 
                     case 5:
-                        AppContext.setScreen(2);
+                        AppContext.requestState(2);
                         return;
 
                     case 6:
@@ -1163,17 +1163,17 @@ public final class BoardGameScreen implements Runnable {
         int best = 300;
         int bestIndex = 0;
         int length = 1;
-        PBSTree.Vertices vertex = this.moveTree.find(cell);
-        path[0] = (short) vertex.cell;
-        while (vertex.linkCount > 0) {
-            for (int i = 0; i < vertex.linkCount; i++) {
-                if (vertex.links[i].id < best) {
-                    best = vertex.links[i].id;
+        Node vertex = this.moveTree.findNode(cell);
+        path[0] = (short) vertex.id;
+        while (vertex.count > 0) {
+            for (int i = 0; i < vertex.count; i++) {
+                if (vertex.children[i].parent < best) {
+                    best = vertex.children[i].parent;
                     bestIndex = i;
                 }
             }
-            path[length] = (short) vertex.links[bestIndex].cell;
-            vertex = vertex.links[bestIndex];
+            path[length] = (short) vertex.children[bestIndex].id;
+            vertex = vertex.children[bestIndex];
             // Set to -1 after each step. If no link id is below best at the next vertex, the index
             // stays -1.
             bestIndex = -1;
@@ -1203,7 +1203,7 @@ public final class BoardGameScreen implements Runnable {
             System.gc();
         }
 
-        this.moveTree = new PBSTree(startCell);
+        this.moveTree = new NodeTable(startCell);
         ++this.cellCount;
 
         // dx is the row offset and dy the column offset. The bounds skip neighbours off the top,
@@ -1243,8 +1243,8 @@ public final class BoardGameScreen implements Runnable {
                         && id % 16 >= 16 - this.edgeDepth
                         && id % 16 + 15 - id / 16 >= 30 - this.edgeDepth)) {
                     this.selectable[id] = true;
-                    this.moveTree.vertexCount(this.moveTree.Edges[0],
-                            this.moveTree.Edges[0].id + 1, id);
+                    this.moveTree.addNode(this.moveTree.nodes[0],
+                            this.moveTree.nodes[0].parent + 1, id);
                     ++this.cellCount;
                 } else if (grid[id] != 0 && startCell / 16 == (startCell + 2 * dy) / 16
                         && startCell + 2 * dy >= 0
@@ -1273,21 +1273,21 @@ public final class BoardGameScreen implements Runnable {
                         && key % 16 >= 16 - this.edgeDepth
                         && key % 16 + 15 - key / 16 >= 30 - this.edgeDepth)) {
                     markReachablePath(key, grid, pieceType,
-                            this.moveTree.Edges[0]);
+                            this.moveTree.nodes[0]);
                 }
             }
         }
     }
 
-    private void markReachablePath(int cell, byte[] grid, int pieceType, PBSTree.Vertices parent) {
+    private void markReachablePath(int cell, byte[] grid, int pieceType, Node parent) {
         this.selectable[cell] = true;
-        PBSTree.Vertices currentVertex = this.moveTree.find(cell);
+        Node currentVertex = this.moveTree.findNode(cell);
         if (currentVertex == null) {
             currentVertex = this.moveTree
-                    .vertexCount(parent, parent.id + 1, cell);
+                    .addNode(parent, parent.parent + 1, cell);
         } else {
-            currentVertex.remove(parent);
-            currentVertex.id = parent.id + 1;
+            currentVertex.addChild(parent);
+            currentVertex.parent = parent.parent + 1;
         }
 
         ++this.cellCount;
@@ -1300,7 +1300,7 @@ public final class BoardGameScreen implements Runnable {
                         && cell + 32 * dx >= 0 && grid[key] == 0
                         && (!this.selectable[key]
                         || this.selectable[key]
-                        && this.moveTree.find(key).id > currentVertex.id + 1)
+                        && this.moveTree.findNode(key).parent > currentVertex.parent + 1)
                         && (pieceType != 1 || cell / 16 < 16 - this.edgeDepth
                         || cell % 16 < 16 - this.edgeDepth
                         || cell % 16 + cell / 16 < 30 - this.edgeDepth
@@ -2464,74 +2464,74 @@ public final class BoardGameScreen implements Runnable {
         switch (messageType) {
             case 0:
                 this.msgWindow.showText(new String[]{
-                    AppContext.messages[21] + " "
-                            + AppContext.messages[playerTypeIndex + 42]
-                            + AppContext.messages[26]
+                    AppContext.strings[21] + " "
+                            + AppContext.strings[playerTypeIndex + 42]
+                            + AppContext.strings[26]
                 }, 4);
                 lockInput = false;
                 break;
 
             case 1:
                 this.msgWindow.showText(new String[]{
-                    AppContext.messages[21] + " "
-                            + AppContext.messages[playerTypeIndex + 42]
-                            + AppContext.messages[22]
+                    AppContext.strings[21] + " "
+                            + AppContext.strings[playerTypeIndex + 42]
+                            + AppContext.strings[22]
                 }, 4);
                 lockInput = true;
                 break;
 
             case 2:
                 this.msgWindow.showText(new String[]{
-                    turnCount + " " + AppContext.messages[25]
+                    turnCount + " " + AppContext.strings[25]
                 }, 4);
                 lockInput = false;
                 break;
 
             case 3:
                 this.msgWindow.showText(new String[]{
-                    AppContext.messages[23] + " "
-                            + AppContext.messages[playerTypeIndex + 42]
-                            + AppContext.messages[24]
+                    AppContext.strings[23] + " "
+                            + AppContext.strings[playerTypeIndex + 42]
+                            + AppContext.strings[24]
                 }, 4);
                 lockInput = false;
                 break;
 
             case 4:
-                this.msgWindow.showText(new String[]{AppContext.messages[36]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[36]}, 4);
                 lockInput = false;
                 break;
 
             case 5:
-                this.msgWindow.showText(new String[]{AppContext.messages[37]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[37]}, 4);
                 lockInput = false;
                 break;
 
             case 6:
                 this.msgWindow.showText(new String[]{
-                    AppContext.messages[21] + " "
-                            + AppContext.messages[playerTypeIndex + 42]
-                            + AppContext.messages[30]
+                    AppContext.strings[21] + " "
+                            + AppContext.strings[playerTypeIndex + 42]
+                            + AppContext.strings[30]
                 }, 4);
                 lockInput = false;
                 break;
 
             case 7:
-                this.msgWindow.showText(new String[]{AppContext.messages[48]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[48]}, 4);
                 lockInput = false;
                 break;
 
             case 8:
-                this.msgWindow.showText(new String[]{AppContext.messages[56]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[56]}, 4);
                 lockInput = true;
                 break;
 
             case 9:
-                this.msgWindow.showText(new String[]{AppContext.messages[57]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[57]}, 4);
                 lockInput = true;
                 break;
 
             case 10:
-                this.msgWindow.showText(new String[]{AppContext.messages[58]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[58]}, 4);
                 lockInput = true;
                 break;
 

@@ -47,7 +47,7 @@ public final class CachedImage {
 				Image loadedImg = null;
 				// The name is resolved through AppContext.path and ".png" is appended, so callers
 				// pass names without the extension.
-				loadedImg = Image.createImage(AppContext.path(imageName) + ".png");
+				loadedImg = Image.createImage(AppContext.resourcePath(imageName) + ".png");
 				int width = loadedImg.getWidth();
 				int height = loadedImg.getHeight();
 				cImage = new CachedImage(imageName, width, height, loadedImg);

@@ -12,8 +12,8 @@ public class Main extends MIDlet {
 	public static MainCanvas mainCanvas;
 	
 	public void startApp() {
-		if (AppContext.soundPlayer != null || AppContext.musicPlayer != null) {
-			AppContext.stopAll(true);
+		if (AppContext.activePlayer != null || AppContext.musicPlayer != null) {
+			AppContext.stopPlayback(true);
 		}
 		String vibration;
 		// Vibration is enabled only when the property equals "on", ignoring case. Any other value
@@ -32,9 +32,9 @@ public class Main extends MIDlet {
 				} else if (soundVolume >= 90) {
 					soundVolume = 90;
 				}
-				AppContext.soundVolume = soundVolume;
+				AppContext.volume = soundVolume;
 			} catch (Exception ex) {
-				AppContext.soundVolume = 50;
+				AppContext.volume = 50;
 				ex.printStackTrace();
 			}
 		}
@@ -43,7 +43,7 @@ public class Main extends MIDlet {
 		// set the exiting flag and show the same canvas again.
 		if (!started) {
 			main = this;
-			AppContext.initialize();
+			AppContext.loadMidi();
 			display = Display.getDisplay(this);
 			mainCanvas = new MainCanvas();
 			
@@ -57,8 +57,8 @@ public class Main extends MIDlet {
 
 	public void pauseApp() {
 		// The exiting flag is set only when a player exists.
-		if (AppContext.soundPlayer != null || AppContext.musicPlayer != null) {
-			AppContext.stopAll(true);
+		if (AppContext.activePlayer != null || AppContext.musicPlayer != null) {
+			AppContext.stopPlayback(true);
 			AppContext.exiting = true;
 		}
 	}

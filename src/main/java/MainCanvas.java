@@ -53,7 +53,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 			// The reload after the canvas is hidden runs here on the game thread, not in the
 			// hideNotify callback.
 			if (hidePending) {
-				this.engine.reload();
+				this.engine.showMessage();
 				hidePending = false;
 			}
 
@@ -97,7 +97,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 		}
 
 		// Stopping the loop also stops all sound and ends the MIDlet.
-		AppContext.stopAll(true);
+		AppContext.stopPlayback(true);
 		Main.main.exitMidlet();
 	}
 
@@ -113,7 +113,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 
 		try {
 			long _start = System.currentTimeMillis();
-			this.engine.render(g);
+			this.engine.paint(g);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -177,7 +177,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 		}
 
 		if (isDown) {
-			this.engine.onKey(Math.abs(code));
+			this.engine.handleKey(Math.abs(code));
 		} else {
 			Math.abs(code);
 		}

@@ -167,7 +167,7 @@ public final class ScrollMenu {
       if (fontType == SYSTEM_FONT) {
          font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       } else {
-         bitmapFont = AppContext.loadSprite(8);
+         bitmapFont = AppContext.createSprite(8);
       }
 
       itemCount = 0;
@@ -204,7 +204,7 @@ public final class ScrollMenu {
 
         /* Wczytanie sprite'a strzałek */
       if (arrowMode != 0) {
-         arrowSprite = AppContext.loadSprite(14);
+         arrowSprite = AppContext.createSprite(14);
       }
    }
 
@@ -1342,6 +1342,6 @@ public final void setSpacing(int verticalSpacing, int align) {
     }
 
     public static void loadFontSprite() {
-        bitmapFont = AppContext.loadSprite(8);
+        bitmapFont = AppContext.createSprite(8);
     }
 }
