@@ -867,7 +867,7 @@ public final class AppContext implements Runnable, PlayerListener {
                         saveRecord(String.valueOf(soundOn), 1);
                         firstRun = false;
                     } else {
-                        soundOn = String.valueOf(true).equals(loadRecord(1));
+                        soundOn = !String.valueOf(false).equals(loadRecord(1));
                     }
                     blinkOn = true;
                     break;

@@ -188,10 +188,7 @@ public class GameTest {
 
 	@Test
 	public void homeCornerRuleWarnsAtTurn35AndDrawsFromTurn40() throws Exception {
-		phone = Phone.toMenu();
-		board = phone.toGame(1);
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitPhase(1);
+		play(1);
 		Phone.set(board, "currentSide", 0);
 		Phone.set(board, "turnCount", 35);
 		phone.move(65, 81);
@@ -208,10 +205,7 @@ public class GameTest {
 
 	@Test
 	public void fromTurn40HomePiecesLoseAgainstTheComputer() throws Exception {
-		phone = Phone.toMenu();
-		board = phone.toGame(0);
-		phone.press(Phone.LEFT_SOFT);
-		waitForHumanTurn();
+		play(0);
 		Phone.set(board, "turnCount", 40);
 		((byte[]) Phone.get(board, "potentialLines"))[0] = 0;
 		phone.move(190, 174);
@@ -221,10 +215,7 @@ public class GameTest {
 
 	@Test
 	public void fromTurn40ASideWithHomePiecesLeavesAFourPlayerGame() throws Exception {
-		phone = Phone.toMenu();
-		board = phone.toGame(2);
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitPhase(1);
+		play(2);
 		Phone.set(board, "currentSide", 0);
 		Phone.set(board, "turnCount", 40);
 		byte[] home = (byte[]) Phone.get(board, "potentialLines");
@@ -242,10 +233,7 @@ public class GameTest {
 
 	@Test
 	public void pauseMenuContinuesRestartsTogglesAndLeavesAfterStoppingTheSearch() throws Exception {
-		phone = Phone.toMenu();
-		board = phone.toGame(0);
-		phone.press(Phone.LEFT_SOFT);
-		waitForHumanTurn();
+		play(0);
 		phone.press(Phone.LEFT_SOFT);
 		assertTrue((Boolean) Phone.get(board, "paused"));
 		assertEquals("Continue|Restart|Hints on|Music on|Main menu|", phone.items());
@@ -277,12 +265,22 @@ public class GameTest {
 		assertEquals("New game|Options|Help|About|Exit|", phone.items());
 	}
 
+	/** Starts a game from the main menu and closes its opening message; against the computer it
+	 * waits for the player's turn. */
+	private void play(int mode) throws Exception {
+		phone = Phone.toMenu();
+		board = phone.toGame(mode);
+		phone.press(Phone.LEFT_SOFT);
+		if (mode == 0) {
+			waitForHumanTurn();
+		} else {
+			phone.waitPhase(1);
+		}
+	}
+
 	/** Starts a two-player game on an empty board with the given side to move. */
 	private void startTwoPlayerTurn(int side) throws Exception {
-		phone = Phone.toMenu();
-		board = phone.toGame(1);
-		phone.press(Phone.LEFT_SOFT);
-		phone.waitPhase(1);
+		play(1);
 		Arrays.fill(cells(), (byte) 0);
 		Phone.set(board, "currentSide", side);
 	}

@@ -40,7 +40,7 @@ public class MenusTest {
 		// The first run ended before the title saved the hints setting; the title opens all the same.
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitState(1);
-		assertFalse((Boolean) phone.get("AppContext", "soundOn"));
+		assertTrue((Boolean) phone.get("AppContext", "soundOn"));
 	}
 
 	@Test
