@@ -41,10 +41,9 @@ final class Phone {
 		Headless.main(all.toArray(new String[0]));
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			Object midlet = MIDletBridge.getCurrentMIDlet();
-			if (midlet != null && midlet != before && midlet.getClass().getName().equals("Main")) {
-				Phone phone = new Phone(midlet);
-				phone.waitFor("the canvas", () -> phone.get("Main", "mainCanvas") != null);
-				return phone;
+			if (midlet != null && midlet != before && midlet.getClass().getName().equals("Main")
+					&& field(midlet.getClass(), "mainCanvas").get(null) != null) {
+				return new Phone(midlet);
 			}
 		}
 		throw new AssertionError("the MIDlet did not start");
