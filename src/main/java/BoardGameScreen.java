@@ -2069,6 +2069,7 @@ public final class BoardGameScreen implements Runnable {
 
         // No move was found. Setting ok makes dismissing the message pass the turn.
         this.msgWindow.showText(new String[]{"AI ERROR!\nOpponnent didn't move."}, 4);
+        this.pendingMsg = false;
         this.ok = true;
         this.phase = 6;
         this.pieceXY = 1;

@@ -63,6 +63,18 @@ public class GameTest {
 		}
 		assertEquals(1, left);
 		assertEquals(1, arrived);
+
+		// A computer without a legal move says so, and the turn passes back to the player.
+		Arrays.fill(cells(), (byte) 0);
+		place(255, 1);
+		place(136, 3);
+		Phone.set(board, "currentSide", 0);
+		phone.waitPhase(6);
+		phone.press(Phone.LEFT_SOFT);
+		waitForHumanTurn();
+		phone.moveCursorTo(136);
+		phone.press(Phone.SELECT);
+		assertEquals(2, phone.phase());
 	}
 
 	@Test
