@@ -1906,7 +1906,7 @@ public final class BoardGameScreen implements Runnable {
             case 4:
                 for (int i = 0; i < nChildren[0]; ++i) {
                     if ((v = negamax(children[order[i]], level + 1,
-                            pieceType, alpha, beta, mode)) > alpha) {
+                            pieceType, beta, alpha, mode)) > alpha) {
                         alpha = v;
                     }
 
@@ -1995,7 +1995,7 @@ public final class BoardGameScreen implements Runnable {
                 for (short k = 0; k < nChildren[0]; ++k) {
                     int t;
                     if ((t = negamax(children[order[k]], d + 1, pieceType,
-                            -1 * alpha, -32760, mode)) > alpha
+                            32760, -32760, mode)) > alpha
                             || t == alpha && this.moveDepth > this.level) {
                         this.moveDepth = this.level;
                         alpha = t;
