@@ -1562,7 +1562,7 @@ public final class BoardGameScreen implements Runnable {
                         if (grid[65] == 3) {
                             score -= 10;
                         }
-                        if (grid[192] == 1) {
+                        if (grid[190] == 1) {
                             score += 10;
                         }
                         if (grid[205] == 1) {
@@ -1674,7 +1674,7 @@ public final class BoardGameScreen implements Runnable {
                     case 2:
                         // In the end stage each type 1 piece on these cells of the bottom-right
                         // target area earns a flat 20.
-                        if (grid[192] == 1) {
+                        if (grid[190] == 1) {
                             score += 20;
                         }
                         if (grid[205] == 1) {
