@@ -342,7 +342,7 @@ public final class BoardGameScreen implements Runnable {
                 String[] temp = this.thinkingLines;
                 --i3;
                 temp[i3] = temp[i3].substring(0,
-                        (temp[i3]).length() - (3 + (temp[i3 + 1]).length()));
+                        (temp[i3]).length() - (3 - (temp[i3 + 1]).length()));
                 this.thinkingLines = null;
                 this.thinkingLines = new String[temp.length - 1];
 
@@ -437,8 +437,8 @@ public final class BoardGameScreen implements Runnable {
 
                 // Each hop takes 8 steps. Short hops use 375/8 = 46 ms per step and longer ones
                 // 750/8 = 93 ms per step.
-                int target = Math.abs(Math.max(this.targetCell % 16 - this.selectedCell % 16,
-                        this.targetCell / 16 - this.selectedCell / 16));
+                int target = Math.max(Math.abs(this.targetCell % 16 - this.selectedCell % 16),
+                        Math.abs(this.targetCell / 16 - this.selectedCell / 16));
                 if (System.currentTimeMillis() - this.msgIncr > (target < 2 ? 375 : 750) / 8) {
                     this.animStep++;
                     if (this.moveSequence != null
