@@ -37,6 +37,7 @@ public final class NodeTable {
 	    		nodes[i] = null;
     		}
     	}
+    	count = 0;
     } 
     
 	public Node[] nodes;
