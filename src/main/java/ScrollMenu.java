@@ -474,7 +474,7 @@ public final class ScrollMenu {
          }
 
             /* Rysowanie tekstu kolejnych elementów */
-         for (int j = (mode == TEXT) ? topLine : topLineToUse; j < textItems.length && pembLinesLeft > 0; j++) {
+         for (int j = topLineToUse; j < textItems.length && pembLinesLeft > 0; j++) {
             String text = textItems[j];
             drawText(g, text.trim(), posX + itemX, contentY + yPos + lineOffset + (itemPadding / 2), false, Graphics.TOP | itemAlign,
                       fontType, font);
@@ -483,11 +483,10 @@ public final class ScrollMenu {
             yPos += lineHeight;
          }
 
-        /* Po pierwszej iteracji topLine będzie traktowane
-            * Jako 0 dla wszstkich kolejnych elementów
-            */
+         // Lists start every item after the first at its line 0. In TEXT mode topItem stays 0
+         // and topLine counts lines over all items, so the lines left to skip carry over.
          if (topLineToUse != 0) {
-            topLineToUse = 0;
+            topLineToUse = mode == TEXT ? Math.max(0, topLineToUse - textItems.length) : 0;
          }
       }
 
@@ -636,6 +635,9 @@ public final class ScrollMenu {
                topItem = 0;
                topLine = 0;
             }
+         } else if (circular && selectedItem >= itemCount) {
+            // A list that fits the window wraps without scrolling.
+            selectedItem %= itemCount;
          }
       }
    }
@@ -716,6 +718,9 @@ public final class ScrollMenu {
          } else {
                 /* Skocz na poczatek wszystkich elemntów */
             topItem = 0;
+            if (selectedItem < 0) {
+               selectedItem = itemCount - 1;
+            }
          }
       }
    }
@@ -1306,9 +1311,12 @@ public final void setSpacing(int verticalSpacing, int align) {
                     height = baseHeight - (textLines.length * lineHeight) - spacing;
 
                     visibleLines = height / lineHeight - 1;
+                    // paint() has already moved down past the header, so only the height below
+                    // it counts.
+                    contentY = height - ((visibleLines + 1) * lineHeight);
+                } else {
+                    contentY = baseHeight - ((visibleLines + 1) * lineHeight);
                 }
-
-                contentY = baseHeight - ((visibleLines + 1) * lineHeight);
 
 				break;
 			}
