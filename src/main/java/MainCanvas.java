@@ -84,14 +84,21 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 			// Outside state 3, keys are handled once per frame after the sleep. Only the latest
 			// press and latest release since the previous frame survive.
 			if (AppContext.state != 3) {
-				if (this.pendingKeyPress != -123123999) {
-					this.handleKey(this.pendingKeyPress, true);
-					this.pendingKeyPress = -123123999;
+				// The keys are taken under the lock that keyPressed and keyReleased hold, so a key
+				// pressed while these are handled stays pending for the next frame.
+				int press, release;
+				synchronized (this) {
+					press = this.pendingKeyPress;
+					release = this.pendingKeyRelease;
+					this.pendingKeyPress = this.pendingKeyRelease = -123123999;
 				}
 
-				if (this.pendingKeyRelease != -123123999) {
-					this.handleKey(this.pendingKeyRelease, false);
-					this.pendingKeyRelease = -123123999;
+				if (press != -123123999) {
+					this.handleKey(press, true);
+				}
+
+				if (release != -123123999) {
+					this.handleKey(release, false);
 				}
 			}
 		}
@@ -119,7 +126,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public void keyPressed(int key) {
+	public synchronized void keyPressed(int key) {
 		this.pendingKeyPress = key;
 		// In state 3, keys bypass the frame queue and are handled at once on the event thread.
 		if (AppContext.state == 3 && this.pendingKeyPress != -123123999) {
@@ -128,7 +135,7 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 		}
 	}
 
-	public void keyReleased(int key) {
+	public synchronized void keyReleased(int key) {
 		this.pendingKeyRelease = key;
 		if (AppContext.state == 3 && this.pendingKeyRelease != -123123999) {
 			this.handleKey(this.pendingKeyRelease, false);

@@ -118,11 +118,13 @@ final class Phone {
 	void press(int key) throws Exception {
 		call(canvas, "keyPressed", key);
 		call(canvas, "keyReleased", key);
-		// Outside play the canvas hands keys on once a frame; during play the board takes them
-		// from pendingKey on its next update.
-		waitFor("key " + key + " handled", () -> ((Integer) get(canvas, "pendingKeyPress")) == -123123999
-				&& ((Integer) get(canvas, "pendingKeyRelease")) == -123123999
-				&& (state() != 3 || ((Integer) get("AppContext", "pendingKey")) == -1));
+		// Outside play the canvas takes keys once a frame and has handled them when the next frame
+		// is counted; during play the board takes them from pendingKey on its next update.
+		waitFor("key " + key + " taken", () -> ((Integer) get(canvas, "pendingKeyPress")) == -123123999
+				&& ((Integer) get(canvas, "pendingKeyRelease")) == -123123999);
+		int frame = (Integer) get("AppContext", "frameCount");
+		waitFor("key " + key + " handled", () -> ((Integer) get("AppContext", "frameCount") > frame
+				|| !((Thread) get(canvas, "gameThread")).isAlive()) && (state() != 3 || ((Integer) get("AppContext", "pendingKey")) == -1));
 	}
 
 	void press(int... keys) throws Exception {
