@@ -124,7 +124,8 @@ final class Phone {
 				&& ((Integer) get(canvas, "pendingKeyRelease")) == -123123999);
 		int frame = (Integer) get("AppContext", "frameCount");
 		waitFor("key " + key + " handled", () -> ((Integer) get("AppContext", "frameCount") > frame
-				|| !((Thread) get(canvas, "gameThread")).isAlive()) && (state() != 3 || ((Integer) get("AppContext", "pendingKey")) == -1));
+				|| !((Thread) get(canvas, "gameThread")).isAlive())
+				&& (state() != 3 || ((Integer) get("AppContext", "pendingKey")) == -1));
 	}
 
 	void press(int... keys) throws Exception {
