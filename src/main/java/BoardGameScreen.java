@@ -1167,13 +1167,13 @@ public final class BoardGameScreen implements Runnable {
         path[0] = (short) vertex.id;
         while (vertex.count > 0) {
             for (int i = 0; i < vertex.count; i++) {
-                if (vertex.children[i].parent < best) {
-                    best = vertex.children[i].parent;
+                if (vertex.links[i].depth < best) {
+                    best = vertex.links[i].depth;
                     bestIndex = i;
                 }
             }
-            path[length] = (short) vertex.children[bestIndex].id;
-            vertex = vertex.children[bestIndex];
+            path[length] = (short) vertex.links[bestIndex].id;
+            vertex = vertex.links[bestIndex];
             // Set to -1 after each step. If no link id is below best at the next vertex, the index
             // stays -1.
             bestIndex = -1;
@@ -1244,7 +1244,7 @@ public final class BoardGameScreen implements Runnable {
                         && id % 16 + 15 - id / 16 >= 30 - this.edgeDepth)) {
                     this.selectable[id] = true;
                     this.moveTree.addNode(this.moveTree.nodes[0],
-                            this.moveTree.nodes[0].parent + 1, id);
+                            this.moveTree.nodes[0].depth + 1, id);
                     ++this.cellCount;
                 } else if (grid[id] != 0 && startCell / 16 == (startCell + 2 * dy) / 16
                         && startCell + 2 * dy >= 0
@@ -1284,10 +1284,10 @@ public final class BoardGameScreen implements Runnable {
         Node currentVertex = this.moveTree.findNode(cell);
         if (currentVertex == null) {
             currentVertex = this.moveTree
-                    .addNode(parent, parent.parent + 1, cell);
+                    .addNode(parent, parent.depth + 1, cell);
         } else {
-            currentVertex.addChild(parent);
-            currentVertex.parent = parent.parent + 1;
+            currentVertex.addLink(parent);
+            currentVertex.depth = parent.depth + 1;
         }
 
         ++this.cellCount;
@@ -1300,7 +1300,7 @@ public final class BoardGameScreen implements Runnable {
                         && cell + 32 * dx >= 0 && grid[key] == 0
                         && (!this.selectable[key]
                         || this.selectable[key]
-                        && this.moveTree.findNode(key).parent > currentVertex.parent + 1)
+                        && this.moveTree.findNode(key).depth > currentVertex.depth + 1)
                         && (pieceType != 1 || cell / 16 < 16 - this.edgeDepth
                         || cell % 16 < 16 - this.edgeDepth
                         || cell % 16 + cell / 16 < 30 - this.edgeDepth

@@ -1,21 +1,21 @@
 public class Node {
 	
-	public int parent;
+	public int depth;
 	public int id;
-	public Node[] children;
+	public Node[] links;
 	public int count;
 	
-	public final void addChild(Node nodeAdd) {
+	public final void addLink(Node nodeAdd) {
 		
-		children[count] = nodeAdd;
+		links[count] = nodeAdd;
 		count++;
 	}
 	
-	public Node(int parent, int nodeId) {
-		this.parent = parent;
+	public Node(int depth, int nodeId) {
+		this.depth = depth;
 		this.id = nodeId;
-		// A node holds at most 16 children; addChild adds each one at the next free slot.
-		children = new Node[16];
+		// Up to 16 links back toward the start cell; addLink fills the next free slot.
+		links = new Node[16];
 		count = 0;
 	}
 
