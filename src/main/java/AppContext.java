@@ -55,11 +55,11 @@ public final class AppContext implements Runnable, PlayerListener {
     private long lastToggleTime;
     private boolean blinkOn;
 
-    private CachedImage tileSheet;
-    private CachedImage pieceSheet;
+    private CachedImage boardImage;
+    private CachedImage stripImage;
     public static boolean musicOn = true;
     private String[] lines;
-    public static boolean soundOn;
+    public static boolean hintsOn;
     public static int volume = 100;
     private long stateStartTime;
     private long animStartTime;
@@ -151,7 +151,6 @@ public final class AppContext implements Runnable, PlayerListener {
                 transitionPending = false;
             }
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
     }
@@ -212,7 +211,7 @@ public final class AppContext implements Runnable, PlayerListener {
     /**
      * Called when a state is left, so the cached image can go before the gc call in enterState.
      */
-    public static void loadImage(int i) {
+    public static void releaseImage(int i) {
         CachedImage.remove(imageNames[i]);
     }
 
@@ -261,25 +260,24 @@ public final class AppContext implements Runnable, PlayerListener {
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         // Rounds half the height above the bottom strip up to the next multiple of
                         // 15, e.g. (320 - 42) / 2 = 139 gives 150.
-                        int boardHeight = ((screenHeight - pieceSheet.height) >> 1) / 15 + 1;
-                        int boardTopY = boardHeight * 15;
-                        tileSheet.drawClipped(g, 0, 0, tileSheet.width, boardTopY, 0, screenWidth - tileSheet.width >> 1, 0, 0);
-                        tileSheet.drawClipped(g, 0, 0, tileSheet.width, tileSheet.height, 0, screenWidth - tileSheet.width >> 1, boardTopY, 0);
-                        int x = 0;
-                        for (int limit = screenWidth; x < limit; x += pieceSheet.width)
-                            pieceSheet.draw(g, x, 38 + tileSheet.height + 0);
+                        int topRows = ((screenHeight - stripImage.height) >> 1) / 15 + 1;
+                        int boardTopY = topRows * 15;
+                        boardImage.drawClipped(g, 0, 0, boardImage.width, boardTopY, 0, screenWidth - boardImage.width >> 1, 0, 0);
+                        boardImage.drawClipped(g, 0, 0, boardImage.width, boardImage.height, 0, screenWidth - boardImage.width >> 1, boardTopY, 0);
+                        for (int x = 0; x < screenWidth; x += stripImage.width)
+                            stripImage.draw(g, x, 38 + boardImage.height);
 
                         g.setColor(0xfeec00);
-                        g.fillRect(screenWidth - menu.baseWidth >> 1, ((screenHeight - menu.baseHeight - pieceSheet.height) >> 1) - 1, menu.baseWidth, menu.textLines.length * menu.lineHeight + 2);
+                        g.fillRect(screenWidth - menu.baseWidth >> 1, ((screenHeight - menu.baseHeight - stripImage.height) >> 1) - 1, menu.baseWidth, menu.textLines.length * menu.lineHeight + 2);
                         g.setColor(0);
-                        g.drawLine(0, ((screenHeight - menu.baseHeight - pieceSheet.height) >> 1) - 2, menu.baseWidth, ((screenHeight - menu.baseHeight - pieceSheet.height) >> 1) - 2);
-                        g.drawLine(0, (((screenHeight - menu.baseHeight) - pieceSheet.height) >> 1) + menu.textLines.length * menu.lineHeight + 1, menu.baseWidth, (((screenHeight - menu.baseHeight) - pieceSheet.height) >> 1) + menu.textLines.length * menu.lineHeight + 1);
-                        BoardGameScreen.fillGradientRect(g, screenWidth - menu.baseWidth >> 1, ((screenHeight - menu.height) - pieceSheet.height + menu.textLines.length * menu.lineHeight + menu.spacing) >> 1, menu.baseWidth, menu.height, 0xfdd600, 0xff7a00, 10, 10, true);
-                        menu.paint(g, 0, (screenHeight - menu.baseHeight - pieceSheet.height) >> 1);
+                        g.drawLine(0, ((screenHeight - menu.baseHeight - stripImage.height) >> 1) - 2, menu.baseWidth, ((screenHeight - menu.baseHeight - stripImage.height) >> 1) - 2);
+                        g.drawLine(0, (((screenHeight - menu.baseHeight) - stripImage.height) >> 1) + menu.textLines.length * menu.lineHeight + 1, menu.baseWidth, (((screenHeight - menu.baseHeight) - stripImage.height) >> 1) + menu.textLines.length * menu.lineHeight + 1);
+                        BoardGameScreen.fillGradientRect(g, screenWidth - menu.baseWidth >> 1, ((screenHeight - menu.height) - stripImage.height + menu.textLines.length * menu.lineHeight + menu.spacing) >> 1, menu.baseWidth, menu.height, 0xfdd600, 0xff7a00, 10, 10, true);
+                        menu.paint(g, 0, (screenHeight - menu.baseHeight - stripImage.height) >> 1);
                         // When the bottom strip is taller than the arrow, the arrow is centred in
                         // the strip, e.g. 278 + (42 - 31) / 2 = 283 for a 31-pixel frame.
                         // Otherwise it sits on the bottom edge.
-                        int arrowY = (pieceSheet.height + 0) > arrowSprite.getHeight() ? ((screenHeight - pieceSheet.height) - 0) + (((pieceSheet.height + 0) - arrowSprite.getHeight()) / 2) : screenHeight - arrowSprite.getHeight() - Math.max(0, 0) / 2;
+                        int arrowY = stripImage.height > arrowSprite.getHeight() ? screenHeight - stripImage.height + (stripImage.height - arrowSprite.getHeight()) / 2 : screenHeight - arrowSprite.getHeight();
                         // The left arrow is hidden on screens 23, 27 and 28, and the right arrow
                         // on screen 20.
                         if (screenId != 28 && screenId != 27 && screenId != 23) {
@@ -394,7 +392,6 @@ public final class AppContext implements Runnable, PlayerListener {
                 arrowSprite.paint(g);
             }
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
 
@@ -521,7 +518,7 @@ public final class AppContext implements Runnable, PlayerListener {
                                         case 0: // '\0'
                                             musicOn = !musicOn;
                                             // The music setting is kept only in memory, while the
-                                            // sound setting below is also saved to record 1.
+                                            // hints setting below is also saved to record 1.
                                             menu.replaceItem((new StringBuffer()).append(strings[7]).append(" ").append(musicOn ? strings[27] : strings[28]).toString(), 0);
                                             if (musicOn)
                                                 playMusic(0);
@@ -530,9 +527,9 @@ public final class AppContext implements Runnable, PlayerListener {
                                             break;
 
                                         case 1: // '\001'
-                                            soundOn = !soundOn;
-                                            menu.replaceItem((new StringBuffer()).append(strings[41]).append(" ").append(soundOn ? strings[27] : strings[28]).toString(), 1);
-                                            saveRecord(String.valueOf(soundOn), 1);
+                                            hintsOn = !hintsOn;
+                                            menu.replaceItem((new StringBuffer()).append(strings[41]).append(" ").append(hintsOn ? strings[27] : strings[28]).toString(), 1);
+                                            saveRecord(String.valueOf(hintsOn), 1);
                                             break;
 
                                         case 2: // '\002'
@@ -593,9 +590,9 @@ public final class AppContext implements Runnable, PlayerListener {
                                         break;
 
                                     case 2: // '\002'
-                                        soundOn = !soundOn;
-                                        menu.replaceItem((new StringBuffer()).append(strings[41]).append(" ").append(soundOn ? strings[27] : strings[28]).toString(), 2);
-                                        saveRecord(String.valueOf(soundOn), 1);
+                                        hintsOn = !hintsOn;
+                                        menu.replaceItem((new StringBuffer()).append(strings[41]).append(" ").append(hintsOn ? strings[27] : strings[28]).toString(), 2);
+                                        saveRecord(String.valueOf(hintsOn), 1);
                                         break;
 
                                     case 3: // '\003'
@@ -830,18 +827,18 @@ public final class AppContext implements Runnable, PlayerListener {
                 // The sprites made on entering state 7 are also used by state 1, so they are
                 // dropped only when state 1 is left.
                 case 1: // '\001'
-                    loadImage(0);
-                    loadImage(1);
+                    releaseImage(0);
+                    releaseImage(1);
                     backgroundSprite = null;
                     logoSprite = null;
                     break;
 
                 case 2: // '\002'
                     stopPlayback(true);
-                    loadImage(2);
-                    loadImage(10);
-                    tileSheet = null;
-                    pieceSheet = null;
+                    releaseImage(2);
+                    releaseImage(10);
+                    boardImage = null;
+                    stripImage = null;
                     break;
 
                 case 3: // '\003'
@@ -860,27 +857,27 @@ public final class AppContext implements Runnable, PlayerListener {
                     break;
 
                 case 1: // '\001'
-                    // The first run switches sound on and saves it; later runs read it back from
+                    // The first run switches hints on and saves it; later runs read it back from
                     // record 1.
                     if (firstRun) {
-                        soundOn = true;
-                        saveRecord(String.valueOf(soundOn), 1);
+                        hintsOn = true;
+                        saveRecord(String.valueOf(hintsOn), 1);
                         firstRun = false;
                     } else {
-                        soundOn = !String.valueOf(false).equals(loadRecord(1));
+                        hintsOn = !String.valueOf(false).equals(loadRecord(1));
                     }
                     blinkOn = true;
                     break;
 
                 case 2: // '\002'
                     loadProgress = 20;
-                    pieceSheet = createSheet(10);
+                    stripImage = createSheet(10);
                     loadProgress = 40;
-                    tileSheet = createSheet(2);
+                    boardImage = createSheet(2);
                     loadProgress = 60;
                     // Menu height is a whole number of lines that fits above the bottom strip,
                     // e.g. (320 - 30 - 42) / 20 = 12 rows give 244 pixels with 20-pixel lines.
-                    int availableHeight = screenHeight - margin - pieceSheet.height;
+                    int availableHeight = screenHeight - margin - stripImage.height;
                     int rows = availableHeight / menu.lineHeight;
                     menu.setSize(screenWidth, menu.lineHeight * rows + 4);
                     setScreen(20);
@@ -891,19 +888,16 @@ public final class AppContext implements Runnable, PlayerListener {
                     break;
 
                 case 3: // '\003'
-                    int mazeId;
                     // mode is set only to 0, 1 or 2 by the game-type menu; any other value would
                     // keep the previous edge sprite.
                     switch (mode) {
                         case 0: // '\0'
                         case 1: // '\001'
-                            mazeId = 4;
-                            BoardGameScreen.edgeSprite = createSprite(mazeId);
+                            BoardGameScreen.edgeSprite = createSprite(4);
                             break;
 
                         case 2: // '\002'
-                            mazeId = 6;
-                            BoardGameScreen.edgeSprite = createSprite(mazeId);
+                            BoardGameScreen.edgeSprite = createSprite(6);
                             break;
                     }
                     loadProgress = 20;
@@ -923,7 +917,7 @@ public final class AppContext implements Runnable, PlayerListener {
                     loadProgress = 90;
                     BoardGameScreen.fontSprite = createSprite(3);
                     board.start(mode, level);
-                    int gameAvailableHeight = ((screenHeight - margin) - 38) - 0;
+                    int gameAvailableHeight = (screenHeight - margin) - 38;
                     int gameRows = gameAvailableHeight / menu.lineHeight;
                     // Five lines for the entries of screen 40, plus its heading and spacing,
                     // capped by the rows that fit. With a 2-line heading, 20-pixel lines and
@@ -962,7 +956,6 @@ public final class AppContext implements Runnable, PlayerListener {
             // state exists. If an exception is thrown above, state stays 4.
             state = nextState;
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
         }
     }
@@ -1003,7 +996,7 @@ public final class AppContext implements Runnable, PlayerListener {
 
     /**
      * Record IDs start at 1, so index n lives in record n + 1. Index 0 holds the language code as
-     * a decimal string, and index 1 holds the sound flag as "true" or "false".
+     * a decimal string, and index 1 holds the hints flag as "true" or "false".
      */
     private static void saveRecord(String value, int index) {
         RecordStore store = null;
@@ -1013,7 +1006,7 @@ public final class AppContext implements Runnable, PlayerListener {
             byte data[] = value.getBytes();
             // Appending takes the next free record ID, which equals index + 1 only when every
             // lower index already exists. The first run writes the language (index 0) before the
-            // sound flag (index 1), so the IDs line up.
+            // hints flag (index 1), so the IDs line up.
             if (index + 1 > count)
                 store.addRecord(data, 0, data.length);
             else
@@ -1060,18 +1053,13 @@ public final class AppContext implements Runnable, PlayerListener {
      * "/menu.mid".
      */
     public static String resourcePath(String filename) {
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append((new StringBuffer()).append("/").append(filename).toString());
-        return buffer.toString();
+        return (new StringBuffer()).append("/").append(filename).toString();
     }
-    public static boolean useMidiPlayers = false;
-
-    static {
-        // Runs after the field initializer above, so the value is always true here and playMusic
-        // always takes the playMidi path. The musicPlayer branch and its listener apply only when
-        // this is false.
-        useMidiPlayers = true;
-    }
+    /**
+     * Always true, so playMusic always takes the playMidi path. The musicPlayer branch and its
+     * listener apply only when this is false.
+     */
+    public static boolean useMidiPlayers = true;
 
     public static final String midiFiles[] = {"menu.mid", "bg_4.mid"};
     public static Player musicPlayer;
@@ -1302,7 +1290,7 @@ public final class AppContext implements Runnable, PlayerListener {
             case 23: // '\027'
                 // Replaces the placeholder inside the loaded strings array itself, so later visits
                 // find it already filled until strings are reloaded.
-                strings[29] = ScrollMenu.replace(strings[29], "[Ver]", "1.0.13");
+                strings[29] = ScrollMenu.replace(strings[29], "[Ver]", Main.VERSION);
                 menu.showText(new String[]{
                             strings[29]
                         }, 4);
@@ -1317,7 +1305,7 @@ public final class AppContext implements Runnable, PlayerListener {
                         }, 1);
                 // The on/off label is appended from the current setting.
                 menu.replaceItem((new StringBuffer()).append(strings[7]).append(" ").append(musicOn ? strings[27] : strings[28]).toString(), 0);
-                menu.replaceItem((new StringBuffer()).append(strings[41]).append(" ").append(soundOn ? strings[27] : strings[28]).toString(), 1);
+                menu.replaceItem((new StringBuffer()).append(strings[41]).append(" ").append(hintsOn ? strings[27] : strings[28]).toString(), 1);
                 menu.textLines = ScrollMenu.wrapText(strings[15], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont);
                 menu.setSpacing(itemSpacing, 2);
                 this.screenId = 24;
@@ -1357,7 +1345,7 @@ public final class AppContext implements Runnable, PlayerListener {
                             strings[12], strings[13], strings[41], strings[7], strings[14]
                         }, 1);
                 menu.replaceItem((new StringBuffer()).append(strings[7]).append(" ").append(musicOn ? strings[27] : strings[28]).toString(), 3);
-                menu.replaceItem((new StringBuffer()).append(strings[41]).append(" ").append(soundOn ? strings[27] : strings[28]).toString(), 2);
+                menu.replaceItem((new StringBuffer()).append(strings[41]).append(" ").append(hintsOn ? strings[27] : strings[28]).toString(), 2);
                 menu.textLines = ScrollMenu.wrapText(strings[18], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont);
                 menu.setSpacing(itemSpacing, 2);
                 this.screenId = 40;

@@ -100,18 +100,18 @@ public final class BoardGameScreen implements Runnable {
         this.msgWindow = null;
         cursorSprite = null;
         this.animThread = null;
-        AppContext.loadImage(15);
+        AppContext.releaseImage(15);
         counterSprite = null;
-        AppContext.loadImage(2);
-        AppContext.loadImage(12);
-        AppContext.loadImage(11);
-        AppContext.loadImage(9);
-        AppContext.loadImage(3);
-        AppContext.loadImage(8);
-        AppContext.loadImage(10);
-        AppContext.loadImage(8);
+        AppContext.releaseImage(2);
+        AppContext.releaseImage(12);
+        AppContext.releaseImage(11);
+        AppContext.releaseImage(9);
+        AppContext.releaseImage(3);
+        AppContext.releaseImage(8);
+        AppContext.releaseImage(10);
+        AppContext.releaseImage(8);
         ScrollMenu.bitmapFont = null;
-        AppContext.loadImage(mode == 2 ? 6 : 4);
+        AppContext.releaseImage(mode == 2 ? 6 : 4);
         fontSprite = null;
         boardSprite = null;
         edgeSprite = null;
@@ -769,7 +769,7 @@ public final class BoardGameScreen implements Runnable {
             pieceSprites[0].paint(g);
         }
 
-        if (this.phase == 2 && AppContext.soundOn) {
+        if (this.phase == 2 && AppContext.hintsOn) {
             for (int cell = 0; cell < 256; cell++) {
                 if (this.selectable[cell]) {
                     // The colour index grows with the king-move distance from the selected piece,
@@ -1040,7 +1040,7 @@ public final class BoardGameScreen implements Runnable {
 
                         // With hints on, tapping a cell that cannot be reached is silently
                         // ignored.
-                        if (AppContext.soundOn) return;
+                        if (AppContext.hintsOn) return;
                         showMessage(4, 0);
                         this.pieceXY = this.phase;
                         this.phase = 6;

@@ -169,7 +169,7 @@ public class GameTest {
 		phone.moveCursorTo(40);
 		phone.press(Phone.SELECT);
 		assertEquals(2, phone.phase());
-		phone.set("AppContext", "soundOn", false);
+		phone.set("AppContext", "hintsOn", false);
 		phone.press(Phone.SELECT);
 		assertEquals(6, phone.phase());
 		assertEquals("You can't move there.", message());

@@ -40,7 +40,7 @@ public class MenusTest {
 		// The first run ended before the title saved the hints setting; the title opens all the same.
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitState(1);
-		assertTrue((Boolean) phone.get("AppContext", "soundOn"));
+		assertTrue((Boolean) phone.get("AppContext", "hintsOn"));
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class MenusTest {
 		assertEquals("Nová hra", phone.string(3));
 		phone.press(Phone.SELECT);
 		phone.waitState(1);
-		assertFalse((Boolean) phone.get("AppContext", "soundOn"));
+		assertFalse((Boolean) phone.get("AppContext", "hintsOn"));
 	}
 
 	@Test
