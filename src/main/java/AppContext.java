@@ -608,9 +608,9 @@ public final class AppContext implements Runnable, PlayerListener {
                                         // The search thread is told to stop and is waited for
                                         // before leaving, so enterState does not release the board
                                         // while the search still runs.
-                                        if (board.animThread != null) {
+                                        if (board.searchThread != null) {
                                             board.stop = true;
-                                            for (; board.animThread.isAlive(); ) ;
+                                            for (; board.searchThread.isAlive(); ) ;
                                         }
                                         requestState(2);
                                         setScreen(20);

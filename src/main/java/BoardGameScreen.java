@@ -7,8 +7,8 @@ import javax.microedition.lcdui.game.Sprite;
  * Runs one game session on a 16x16 board stored row-major as cell = row * 16 + col, so cell 34 is
  * row 2, column 2. Phases: 1 picks a piece, 2 picks a target, 3 animates the hop chain, 4 shows
  * the opening message, 5 shows the end message, and 6 shows a message that returns to phase
- * pieceXY when dismissed. run() executes aiTurn on animThread while update() and paint() keep
- * running on the caller's thread.
+ * returnPhase when dismissed. run() executes aiTurn on searchThread while update() and paint()
+ * keep running on the caller's thread.
  */
 public final class BoardGameScreen implements Runnable {
 
@@ -21,28 +21,28 @@ public final class BoardGameScreen implements Runnable {
             16031488, 15964672, 16031488, 16099840, 16233728, 16302080, 16435968, 16504320, 16638208};
     private int pieceCount;
     private int mode;
-    private int startPlayer;
+    private int aiLevel;
     public int phase;
-    private int pieceXY;
-    private int cellWidth;
-    private int cellHeight;
+    private int returnPhase;
+    private int boardX;
+    private int boardY;
     private int edgeDepth;
     private byte[] board;
     private boolean[] selectable;
     private int cursor;
     private int currentSide;
-    private byte playerPiece;
+    private byte aiPiece;
     private byte[] playerTypes;
     private byte[] playerStates;
     private byte[] targetCounts;
-    private byte[] potentialLines;
+    private byte[] homeCounts;
     private short[] moveSequence;
     private int turnCount;
-    private int playerTypeGuess;
+    private int searchDepth;
     private int moveDepth;
-    private long msgIncr;
+    private long stepTime;
     private long frameTime;
-    private long msgFade;
+    private long hopEndTime;
     private int animX;
     private int animY;
     private int animStep;
@@ -54,7 +54,7 @@ public final class BoardGameScreen implements Runnable {
     private boolean inputLocked;
     private boolean cursorBlink;
     public boolean paused;
-    private boolean ok;
+    private boolean passTurn;
     public static Sprite boardSprite;
     public static Sprite edgeSprite;
     public static Sprite borderSprite;
@@ -62,19 +62,19 @@ public final class BoardGameScreen implements Runnable {
     public static Sprite[] pieceSprites;
     public static Sprite counterSprite;
     public static Sprite fontSprite;
-    private boolean pendingMsg;
+    private boolean thinking;
     private int selectedCell;
     private int targetCell;
     private ScrollMenu msgWindow;
     public Random rnd;
-    public int level;
-    public int blinkStep;
+    public int leafDepth;
+    public int loser;
     public int moveWinner;
     private int generated = 0;
     private int pendingMsgId;
-    private int cursorAlpha;
+    private int dotCount;
     private long dotsTime;
-    public Thread animThread;
+    public Thread searchThread;
     public boolean stop;
     private String[] thinkingLines;
     private String[] shortJumpLines;
@@ -95,11 +95,11 @@ public final class BoardGameScreen implements Runnable {
         playerTypes = null;
         playerStates = null;
         targetCounts = null;
-        potentialLines = null;
+        homeCounts = null;
         moveSequence = null;
         this.msgWindow = null;
         cursorSprite = null;
-        this.animThread = null;
+        this.searchThread = null;
         AppContext.releaseImage(15);
         counterSprite = null;
         AppContext.releaseImage(2);
@@ -121,13 +121,13 @@ public final class BoardGameScreen implements Runnable {
         borderSprite = null;
     }
 
-    // Starts a board game session for the selected mode and first player.
-    public final void start(int mode, int startPlayer) {
-        // The search thread checks stop, then returns early from negamax and handleMove. This spin
-        // waits for it to end, so it cannot write into the arrays that are replaced below.
-        if (animThread != null) {
+    // Starts a board game session for the selected mode and computer level.
+    public final void start(int mode, int aiLevel) {
+        // The search thread checks stop, then returns early from negamax and findBestMove. This
+        // spin waits for it to end, so it cannot write into the arrays that are replaced below.
+        if (searchThread != null) {
             this.stop = true;
-            while (this.animThread.isAlive()) {
+            while (this.searchThread.isAlive()) {
             }
         }
 
@@ -137,10 +137,10 @@ public final class BoardGameScreen implements Runnable {
         this.playerTypes = new byte[4];
         this.playerStates = new byte[4];
         this.targetCounts = new byte[4];
-        this.potentialLines = new byte[4];
+        this.homeCounts = new byte[4];
         this.moveSequence = null;
         this.rnd = new Random(System.currentTimeMillis());
-        this.ok = false;
+        this.passTurn = false;
         this.pendingMsgId = -1;
         this.msgWindow = new ScrollMenu(AppContext.screenWidth, 70, 1, 2, null,
                 false, 1, 10);
@@ -148,8 +148,8 @@ public final class BoardGameScreen implements Runnable {
         // The board is 16 cells of 15 pixels, 240 pixels in total, so this centres it
         // horizontally. On a 240-pixel-wide screen the offset is 0; on a 256-pixel-wide screen it
         // is 8.
-        this.cellWidth = AppContext.screenWidth - 240 >> 1;
-        this.cellHeight = 38;
+        this.boardX = AppContext.screenWidth - 240 >> 1;
+        this.boardY = 38;
 
         for (int i = 0; i < (this.board).length; ++i) {
             this.board[i] = 0;
@@ -215,12 +215,12 @@ public final class BoardGameScreen implements Runnable {
                     }
                 }
 
-                this.playerPiece = -1;
+                this.aiPiece = -1;
                 this.pieceCount = 13;
                 this.edgeDepth = 4;
                 this.mode = mode;
-                this.startPlayer = -1;
-                this.potentialLines[3] = this.potentialLines[2] = this.potentialLines[1] = this.potentialLines[0] = (byte) this.pieceCount;
+                this.aiLevel = -1;
+                this.homeCounts[3] = this.homeCounts[2] = this.homeCounts[1] = this.homeCounts[0] = (byte) this.pieceCount;
                 // Picks a random first side from 0 to 3. Math.abs is needed because
                 // Random.nextInt() % 4 can be negative.
                 this.firstSide = Math.abs(this.rnd.nextInt() % 4);
@@ -275,23 +275,23 @@ public final class BoardGameScreen implements Runnable {
                 }
 
                 if (mode == 0) {
-                    this.playerPiece = 1;
-                    this.startPlayer = startPlayer;
+                    this.aiPiece = 1;
+                    this.aiLevel = aiLevel;
                 } else if (mode == 1) {
-                    this.playerPiece = -1;
-                    this.startPlayer = -1;
+                    this.aiPiece = -1;
+                    this.aiLevel = -1;
                 }
 
                 this.pieceCount = 19;
                 this.mode = mode;
                 this.edgeDepth = 5;
-                // The parameter startPlayer is used here even in mode 1, where the field is set to
-                // -1. The result becomes the AI search depth in handleMove: 0 gives depth 1, 1
+                // The parameter aiLevel is used here even in mode 1, where the field is set to
+                // -1. The result becomes the AI search depth in findBestMove: 0 gives depth 1, 1
                 // gives depth 3.
-                this.playerTypeGuess = 2 * startPlayer + 1;
-                this.potentialLines[0] = this.potentialLines[2] = (byte) this.pieceCount;
-                this.potentialLines[3] = 0;
-                this.potentialLines[1] = 0;
+                this.searchDepth = 2 * aiLevel + 1;
+                this.homeCounts[0] = this.homeCounts[2] = (byte) this.pieceCount;
+                this.homeCounts[3] = 0;
+                this.homeCounts[1] = 0;
                 // nextInt() % 2 is -1, 0 or 1, so doubling it and taking the absolute value gives
                 // side 0 or side 2 only.
                 this.firstSide = Math.abs(2 * (this.rnd.nextInt() % 2));
@@ -317,7 +317,7 @@ public final class BoardGameScreen implements Runnable {
         this.targetCounts[3] = this.targetCounts[2] = this.targetCounts[1] = this.targetCounts[0] = 0;
         this.moveSequence = null;
         this.phase = 4;
-        this.pendingMsg = false;
+        this.thinking = false;
         this.turnCount = 0;
         this.currentSide = this.firstSide;
         // Cell 136 is row 8, column 8, near the board centre.
@@ -362,9 +362,9 @@ public final class BoardGameScreen implements Runnable {
                 AppContext.screenWidth, 2, AppContext.font, fontSprite);
     }
 
-    // Restarts the session with the same mode and first player.
+    // Restarts the session with the same mode and computer level.
     public final void reset() {
-        start(this.mode, this.startPlayer);
+        start(this.mode, this.aiLevel);
     }
 
     // Advances animation, input prompts and asynchronous AI timers.
@@ -377,30 +377,30 @@ public final class BoardGameScreen implements Runnable {
             case 2:
             case 1:
                 // While the AI is thinking, the dot count cycles 0, 1, 2, 3 every half second.
-                if (this.pendingMsg && System.currentTimeMillis() - this.dotsTime > 500L) {
-                    ++this.cursorAlpha;
-                    if (this.cursorAlpha > 3) {
-                        this.cursorAlpha = 0;
+                if (this.thinking && System.currentTimeMillis() - this.dotsTime > 500L) {
+                    ++this.dotCount;
+                    if (this.dotCount > 3) {
+                        this.dotCount = 0;
                     }
 
                     this.dotsTime = System.currentTimeMillis();
                 }
 
-                // Starts the AI search at most once per turn. pendingMsg stays true until aiTurn
+                // Starts the AI search at most once per turn. thinking stays true until aiTurn
                 // finishes, and the 1.5 s lockTime gap leaves the previous message on screen
                 // first.
-                if (this.playerTypes[this.currentSide] == this.playerPiece && !this.pendingMsg
+                if (this.playerTypes[this.currentSide] == this.aiPiece && !this.thinking
                         && System.currentTimeMillis() - this.lockTime > 1500L) {
-                    this.cursorAlpha = 3;
+                    this.dotCount = 3;
                     this.dotsTime = System.currentTimeMillis();
-                    this.pendingMsg = true;
-                    this.animThread = new Thread(this);
-                    this.animThread.start();
+                    this.thinking = true;
+                    this.searchThread = new Thread(this);
+                    this.searchThread.start();
                     return;
                 }
 
                 // Keys are handled only on a human turn when no search is running.
-                if (!this.pendingMsg && this.playerTypes[this.currentSide] != this.playerPiece) {
+                if (!this.thinking && this.playerTypes[this.currentSide] != this.aiPiece) {
                     handleKey(AppContext.pendingKey);
                 }
 
@@ -431,26 +431,26 @@ public final class BoardGameScreen implements Runnable {
 
             case 3:
                 // Waits 250 ms between hops of a chain.
-                if (System.currentTimeMillis() - this.msgFade < 250L) {
+                if (System.currentTimeMillis() - this.hopEndTime < 250L) {
                     return;
                 }
 
                 // Each hop takes 8 steps. Short hops use 375/8 = 46 ms per step and longer ones
                 // 750/8 = 93 ms per step.
-                int target = Math.max(Math.abs(this.targetCell % 16 - this.selectedCell % 16),
+                int distance = Math.max(Math.abs(this.targetCell % 16 - this.selectedCell % 16),
                         Math.abs(this.targetCell / 16 - this.selectedCell / 16));
-                if (System.currentTimeMillis() - this.msgIncr > (target < 2 ? 375 : 750) / 8) {
+                if (System.currentTimeMillis() - this.stepTime > (distance < 2 ? 375 : 750) / 8) {
                     this.animStep++;
                     if (this.moveSequence != null
                             && this.pathIndex < this.moveSequence.length - 1) {
                         // Linear interpolation between consecutive path cells, 15 pixels per cell.
-                        // For a hop from cell 34 to 66, animY moves from cellHeight + 30 to
-                        // cellHeight + 60 in 8 steps of about 3.75 pixels.
-                        this.animX = this.cellWidth + this.moveSequence[this.pathIndex] % 16 * 15
+                        // For a hop from cell 34 to 66, animY moves from boardY + 30 to
+                        // boardY + 60 in 8 steps of about 3.75 pixels.
+                        this.animX = this.boardX + this.moveSequence[this.pathIndex] % 16 * 15
                                 + (this.moveSequence[this.pathIndex + 1] % 16
                                 - this.moveSequence[this.pathIndex] % 16) % 16 * 15
                                 * this.animStep / 8;
-                        this.animY = this.cellHeight
+                        this.animY = this.boardY
                                 + this.moveSequence[this.pathIndex] / 16 * 15 + (this.moveSequence[this.pathIndex + 1] / 16
                                 - this.moveSequence[this.pathIndex] / 16) * 15 * this.animStep / 8;
                     }
@@ -458,7 +458,7 @@ public final class BoardGameScreen implements Runnable {
                     if (this.animStep >= 8) {
                         this.pathIndex++;
                         this.animStep = 0;
-                        this.msgFade = System.currentTimeMillis();
+                        this.hopEndTime = System.currentTimeMillis();
                     }
 
                     // Halfway through the last hop of a chain of 3 or more hops by the human, the
@@ -466,17 +466,17 @@ public final class BoardGameScreen implements Runnable {
                     if (!this.inputLocked && this.moveSequence != null
                             && this.pathIndex >= this.moveSequence.length - 2
                             && this.animStep >= 4 && this.moveSequence.length > 3
-                            && this.playerTypes[this.currentSide] != this.playerPiece) {
+                            && this.playerTypes[this.currentSide] != this.aiPiece) {
                         this.inputLocked = true;
                         this.lockTime = System.currentTimeMillis();
                     } else {
-                        if (this.playerTypes[this.currentSide] == this.playerPiece
+                        if (this.playerTypes[this.currentSide] == this.aiPiece
                                 && this.inputLocked && System.currentTimeMillis()
                                 - this.lockTime < 1500L) {
                             return;
                         }
 
-                        if (this.playerTypes[this.currentSide] == this.playerPiece
+                        if (this.playerTypes[this.currentSide] == this.aiPiece
                                 && this.inputLocked) {
                             this.inputLocked = false;
                         }
@@ -486,22 +486,22 @@ public final class BoardGameScreen implements Runnable {
                     // is running.
                     if (this.moveSequence == null
                             || this.pathIndex < this.moveSequence.length - 1
-                            || this.pendingMsg) {
+                            || this.thinking) {
                         break;
                     }
 
                     this.board[this.targetCell] = this.playerTypes[this.currentSide];
                     this.moveWinner = checkWinner(true, this.playerTypes[this.currentSide], this.board);
 
-                    // From turn 40 onward the game may end by the home-area rule in winnerScore. A
-                    // value of 0 means a draw, a positive value is the player type that loses, and
-                    // -1 means the game continues.
-                    if (this.turnCount >= 40 && winnerScore() >= 0) {
+                    // From turn 40 onward the game may end by the home-area rule in homeRuleLoser.
+                    // A value of 0 means a draw, a positive value is the player type that loses,
+                    // and -1 means the game continues.
+                    if (this.turnCount >= 40 && homeRuleLoser() >= 0) {
                         switch (this.mode) {
                             case 1:
                             case 0:
-                                this.blinkStep = winnerScore();
-                                if (this.blinkStep == 0) {
+                                this.loser = homeRuleLoser();
+                                if (this.loser == 0) {
                                     showMessage(2, 0);
                                     this.phase = 5;
                                     return;
@@ -509,16 +509,14 @@ public final class BoardGameScreen implements Runnable {
 
                                 // In mode 1 the break falls to the code after the switch, which
                                 // removes the losing side through message 1.
-                                if (this.blinkStep > 0 && this.mode == 1) {
+                                if (this.loser > 0 && this.mode == 1) {
                                     break;
                                 }
 
-                                if (this.blinkStep > 0 && this.mode == 0) {
+                                if (this.loser > 0 && this.mode == 0) {
                                     // Message 10 when the losing type is the AI's piece, message 9
                                     // otherwise.
-                                    byte i = this.blinkStep == this.playerPiece ? (byte) 10
-                                            : (byte) 9;
-                                    showMessage(i, 0);
+                                    showMessage(this.loser == this.aiPiece ? 10 : 9, 0);
                                     this.phase = 5;
                                     return;
                                 }
@@ -526,14 +524,14 @@ public final class BoardGameScreen implements Runnable {
                                 return;
 
                             case 2:
-                                this.blinkStep = winnerScore();
-                                if (this.blinkStep == 0) {
+                                this.loser = homeRuleLoser();
+                                if (this.loser == 0) {
                                     showMessage(2, 0);
                                     this.phase = 5;
                                     return;
                                 }
 
-                                if (this.blinkStep > 0) {
+                                if (this.loser > 0) {
                                     break;
                                 }
 
@@ -543,10 +541,10 @@ public final class BoardGameScreen implements Runnable {
                                 return;
                         }
 
-                        showMessage(1, this.blinkStep - 1);
+                        showMessage(1, this.loser - 1);
                         // After message 1 is dismissed, handleKey removes the losing side's pieces
                         // and passes the turn.
-                        this.pieceXY = 1;
+                        this.returnPhase = 1;
                         this.phase = 6;
                         return;
                     }
@@ -554,10 +552,10 @@ public final class BoardGameScreen implements Runnable {
                     // At turn 35, a warning is shown if the human side still has pieces in its
                     // home area.
                     if (this.turnCount == 35
-                            && this.playerTypes[this.currentSide] != this.playerPiece
-                            && this.potentialLines[this.currentSide] > 0) {
+                            && this.playerTypes[this.currentSide] != this.aiPiece
+                            && this.homeCounts[this.currentSide] > 0) {
                         showMessage(8, 0);
-                        this.pieceXY = 1;
+                        this.returnPhase = 1;
                         this.phase = 6;
                         return;
                     }
@@ -565,7 +563,7 @@ public final class BoardGameScreen implements Runnable {
                     // checkWinner returns the piece type once all pieces of that type fill the
                     // target area.
                     if (this.moveWinner > 0) {
-                        if (this.mode == 0 && this.moveWinner == this.playerPiece) {
+                        if (this.mode == 0 && this.moveWinner == this.aiPiece) {
                             showMessage(9, 0);
                         } else {
                             showMessage(3, this.moveWinner - 1);
@@ -765,7 +763,7 @@ public final class BoardGameScreen implements Runnable {
                     continue;
             }
 
-            pieceSprites[0].setPosition(this.cellWidth + cell % 16 * 15, this.cellHeight + cell / 16 * 15);
+            pieceSprites[0].setPosition(this.boardX + cell % 16 * 15, this.boardY + cell / 16 * 15);
             pieceSprites[0].paint(g);
         }
 
@@ -777,15 +775,15 @@ public final class BoardGameScreen implements Runnable {
                     g.setColor(this.highlightColors[(this.highlightDepth
                             + Math.max(Math.abs(this.selectedCell / 16 - cell / 16),
                             Math.abs(this.selectedCell % 16 - cell % 16))) % 16]);
-                    g.fillRect(this.cellWidth + cell % 16 * 15 + 4, this.cellHeight + cell / 16 * 15 + 4, 7, 7);
+                    g.fillRect(this.boardX + cell % 16 * 15 + 4, this.boardY + cell / 16 * 15 + 4, 7, 7);
                 }
             }
         }
 
         // The cursor is shown only on human turns.
-        if ((this.phase == 2 || this.phase == 1) && this.playerTypes[this.currentSide] != this.playerPiece) {
+        if ((this.phase == 2 || this.phase == 1) && this.playerTypes[this.currentSide] != this.aiPiece) {
             cursorSprite.setFrame(this.cursorFrame);
-            cursorSprite.setPosition(this.cellWidth + this.cursor % 16 * 15, this.cellHeight + this.cursor / 16 * 15);
+            cursorSprite.setPosition(this.boardX + this.cursor % 16 * 15, this.boardY + this.cursor / 16 * 15);
             cursorSprite.paint(g);
         }
 
@@ -890,7 +888,7 @@ public final class BoardGameScreen implements Runnable {
         }
 
         // "Thinking" text with animated dots while the AI searches
-        if (this.pendingMsg && !this.inputLocked) {
+        if (this.thinking && !this.inputLocked) {
             // The last line is drawn separately so the animated dots can follow it.
             for (int i = 0; i < this.thinkingLines.length - 1; ++i) {
                 drawText(g, this.thinkingLines[i], AppContext.screenWidth >> 1,
@@ -912,12 +910,12 @@ public final class BoardGameScreen implements Runnable {
                     fontSprite, 1);
             // Left x of the dot area. Half of (screen width + last line width, counting the 3
             // reserved spaces) is where the spaces start.
-            int v = AppContext.screenWidth + ((this.thinkingLines[this.thinkingLines.length - 1]).length() - 3)
+            int dotsX = AppContext.screenWidth + ((this.thinkingLines[this.thinkingLines.length - 1]).length() - 3)
                     * BoardGameScreen.fontSprite.getWidth() >> 1;
 
-            for (int i = 0; i < this.cursorAlpha; ++i) {
+            for (int i = 0; i < this.dotCount; ++i) {
                 BoardGameScreen.fontSprite.setFrame(" !         +-,. 0123456789:;   ? ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf("."));
-                BoardGameScreen.fontSprite.setPosition(v + i * BoardGameScreen.fontSprite.getWidth(),
+                BoardGameScreen.fontSprite.setPosition(dotsX + i * BoardGameScreen.fontSprite.getWidth(),
                         AppContext.screenHeight / 2
                         - (BoardGameScreen.fontSprite.getHeight() + 2)
                         * this.thinkingLines.length / 2
@@ -998,7 +996,7 @@ public final class BoardGameScreen implements Runnable {
                         // phase.
                         if (this.board[this.cursor] != 0) {
                             showMessage(5, 0);
-                            this.pieceXY = this.phase;
+                            this.returnPhase = this.phase;
                             this.phase = 6;
                             return;
                         }
@@ -1012,10 +1010,10 @@ public final class BoardGameScreen implements Runnable {
                             // start cell is cleared so the piece is drawn only by the animation.
                             this.moveSequence = getPath(this.targetCell);
                             this.board[this.selectedCell] = 0;
-                            this.animX = this.cellWidth + this.selectedCell % 16 * 15;
-                            this.animY = this.cellHeight + this.selectedCell / 16 * 15;
-                            this.msgIncr = System.currentTimeMillis();
-                            this.msgFade = 0L;
+                            this.animX = this.boardX + this.selectedCell % 16 * 15;
+                            this.animY = this.boardY + this.selectedCell / 16 * 15;
+                            this.stepTime = System.currentTimeMillis();
+                            this.hopEndTime = 0L;
                             this.animStep = 0;
                             this.pathIndex = 0;
                             this.cursorBlink = false;
@@ -1033,7 +1031,7 @@ public final class BoardGameScreen implements Runnable {
 
                         if (this.board[this.cursor] != 0) {
                             showMessage(5, 0);
-                            this.pieceXY = this.phase;
+                            this.returnPhase = this.phase;
                             this.phase = 6;
                             return;
                         }
@@ -1042,7 +1040,7 @@ public final class BoardGameScreen implements Runnable {
                         // ignored.
                         if (AppContext.hintsOn) return;
                         showMessage(4, 0);
-                        this.pieceXY = this.phase;
+                        this.returnPhase = this.phase;
                         this.phase = 6;
                         return;
                 }
@@ -1124,19 +1122,19 @@ public final class BoardGameScreen implements Runnable {
                         // removed before the turn passes, so advanceTurn skips that side
                         // afterwards.
                         if (this.pendingMsgId == 1) {
-                            removePiece(winnerScore());
+                            removePlayer(homeRuleLoser());
                             advanceTurn();
                             return;
                         }
 
-                        // ok is set by showMessage for messages that end the current turn.
+                        // passTurn is set by showMessage for messages that end the current turn.
                         if (activePlayers > 1) {
-                            if (this.ok) {
+                            if (this.passTurn) {
                                 advanceTurn();
-                                this.ok = false;
+                                this.passTurn = false;
                             }
 
-                            this.phase = this.pieceXY;
+                            this.phase = this.returnPhase;
                             return;
                         }
 
@@ -1195,7 +1193,6 @@ public final class BoardGameScreen implements Runnable {
             this.selectable[dx] = false;
         }
 
-        int dxx = 0;
         if (this.moveTree != null) {
             // Only one tree is kept, so the old one is dropped before the new one is built.
             this.moveTree.clear();
@@ -1445,7 +1442,7 @@ public final class BoardGameScreen implements Runnable {
     }
 
     // Heuristic board score from the point of view of piece 1; negated for the other side.
-    private short strategicWinner(byte[] grid, int pieceType, int strategy) {
+    private short evaluate(byte[] grid, int pieceType, int strategy) {
         int score = 0;
         outer:
         switch (this.playerStates[indexOfSide(pieceType)]) {
@@ -1755,8 +1752,8 @@ public final class BoardGameScreen implements Runnable {
         return (short) (-1 * score);
     }
 
-    private static byte enemy(int playerPiece) {
-        return playerPiece == 3 ? (byte) 1 : 3;
+    private static byte enemy(int pieceType) {
+        return pieceType == 3 ? (byte) 1 : 3;
     }
 
     // Collects up to 150 successor boards for the given piece type.
@@ -1832,20 +1829,20 @@ public final class BoardGameScreen implements Runnable {
     }
 
     // Alpha-beta search; alpha is the best score found so far, beta the cutoff.
-    private int negamax(byte[] board, int level, byte pieceType, int beta, int alpha, int mode) {
+    private int negamax(byte[] board, int level, byte pieceType, int beta, int alpha, int strategy) {
         // Lets start() end the search thread early. The returned 0 is discarded there.
         if (this.stop) {
             return 0;
         }
 
         if (checkWinner(false, pieceType, board) >= 0) {
-            this.level = level;
-            return 32760 + strategicWinner(board, pieceType, mode);
+            this.leafDepth = level;
+            return 32760 + evaluate(board, pieceType, strategy);
         }
 
         if (level >= this.moveDepth) {
-            this.level = level;
-            return strategicWinner(board, pieceType, mode);
+            this.leafDepth = level;
+            return evaluate(board, pieceType, strategy);
         }
 
         byte[][] children = new byte[150][];
@@ -1853,8 +1850,8 @@ public final class BoardGameScreen implements Runnable {
         generate(board, pieceType, children, nChildren);
 
         if (nChildren[0] == 0) {
-            this.level = level;
-            return strategicWinner(board, pieceType, mode);
+            this.leafDepth = level;
+            return evaluate(board, pieceType, strategy);
         }
 
         int[] score = new int[150];
@@ -1867,16 +1864,16 @@ public final class BoardGameScreen implements Runnable {
         for (int i = 0; i < nChildren[0]; ++i) {
             // Children are ordered best-first for better cutoffs. The random term, from -19 to 19,
             // varies play between equal moves.
-            score[i] = strategicWinner(children[i], pieceType, mode)
+            score[i] = evaluate(children[i], pieceType, strategy)
                     + this.rnd.nextInt() % 20;
         }
 
         for (int i = 0; i < nChildren[0] - 1; ++i) {
-            for (int j = (short) (i + 1); j < nChildren[0]; ++j) {
+            for (int j = i + 1; j < nChildren[0]; ++j) {
                 if (score[order[i]] < score[order[j]]) {
                     short tmp = order[i];
                     order[i] = order[j];
-                    order[j] = (short) tmp;
+                    order[j] = tmp;
                 }
             }
         }
@@ -1887,7 +1884,7 @@ public final class BoardGameScreen implements Runnable {
             case 2:
                 for (int i = 0; i < nChildren[0]; ++i) {
                     if ((v = -1 * negamax(children[order[i]], level + 1,
-                            enemy(pieceType), -1 * alpha, -1 * beta, mode)) > alpha) {
+                            enemy(pieceType), -1 * alpha, -1 * beta, strategy)) > alpha) {
                         alpha = v;
                     }
 
@@ -1906,7 +1903,7 @@ public final class BoardGameScreen implements Runnable {
             case 4:
                 for (int i = 0; i < nChildren[0]; ++i) {
                     if ((v = negamax(children[order[i]], level + 1,
-                            pieceType, beta, alpha, mode)) > alpha) {
+                            pieceType, beta, alpha, strategy)) > alpha) {
                         alpha = v;
                     }
 
@@ -1929,7 +1926,7 @@ public final class BoardGameScreen implements Runnable {
     }
 
     // Searches the best move for the given piece type and writes the resulting board into outBoard.
-    private void handleMove(int d, byte pieceType, int mode, byte[] outBoard) {
+    private void findBestMove(int d, byte pieceType, int strategy, byte[] outBoard) {
         if (this.stop) {
             return;
         }
@@ -1946,7 +1943,7 @@ public final class BoardGameScreen implements Runnable {
         }
 
         for (short i = 0; i < nChildren[0]; ++i) {
-            score[i] = strategicWinner(children[i], pieceType, mode);
+            score[i] = evaluate(children[i], pieceType, strategy);
         }
 
         for (short i = 0; i < nChildren[0] - 1; ++i) {
@@ -1974,14 +1971,14 @@ public final class BoardGameScreen implements Runnable {
             case 1:
                 // moveDepth is both the search horizon and the tie-breaker: an equal score reached
                 // at a shallower level replaces the previous choice.
-                this.moveDepth = this.playerTypeGuess;
+                this.moveDepth = this.searchDepth;
 
                 for (short k = 0; k < nChildren[0]; ++k) {
                     int t;
                     if ((t = -1 * negamax(children[order[k]], d + 1,
-                            enemy(pieceType), -1 * alpha, -32760, mode)) > alpha
-                            || t == alpha && this.moveDepth > this.level) {
-                        this.moveDepth = this.level;
+                            enemy(pieceType), -1 * alpha, -32760, strategy)) > alpha
+                            || t == alpha && this.moveDepth > this.leafDepth) {
+                        this.moveDepth = this.leafDepth;
                         alpha = t;
                         copyBoard(children[order[k]], outBoard);
                     }
@@ -1990,14 +1987,14 @@ public final class BoardGameScreen implements Runnable {
 
             case 4:
                 // The end stage searches one ply deeper because no opponent plies are counted.
-                this.moveDepth = this.playerTypeGuess + 1;
+                this.moveDepth = this.searchDepth + 1;
 
                 for (short k = 0; k < nChildren[0]; ++k) {
                     int t;
                     if ((t = negamax(children[order[k]], d + 1, pieceType,
-                            32760, -32760, mode)) > alpha
-                            || t == alpha && this.moveDepth > this.level) {
-                        this.moveDepth = this.level;
+                            32760, -32760, strategy)) > alpha
+                            || t == alpha && this.moveDepth > this.leafDepth) {
+                        this.moveDepth = this.leafDepth;
                         alpha = t;
                         copyBoard(children[order[k]], outBoard);
                     }
@@ -2011,9 +2008,9 @@ public final class BoardGameScreen implements Runnable {
     }
 
     /**
-     * Runs on animThread. It finds the AI move by comparing the board before and after handleMove:
-     * s is the emptied cell and t the filled one. It then starts the same hop animation as a human
-     * move.
+     * Runs on searchThread. It finds the AI move by comparing the board before and after
+     * findBestMove: s is the emptied cell and t the filled one. It then starts the same hop
+     * animation as a human move.
      */
     private void aiTurn() {
         this.stop = false;
@@ -2024,7 +2021,7 @@ public final class BoardGameScreen implements Runnable {
         int ct = 0;
 
         for (short i = 0; i < 256; ++i) {
-            if (this.board[i] == this.playerPiece) {
+            if (this.board[i] == this.aiPiece) {
                 occupied[ct++] = i;
             }
         }
@@ -2032,18 +2029,18 @@ public final class BoardGameScreen implements Runnable {
         byte[] next = new byte[256];
         byte[] current = new byte[256];
         copyBoard(this.board, current);
-        handleMove(0, this.playerPiece, 4, next);
+        findBestMove(0, this.aiPiece, 4, next);
         // start() has asked the thread to stop, so no state is touched.
         if (this.stop) {
             return;
         }
 
         for (short i = 0; i < 256; ++i) {
-            if (current[i] == 0 && next[i] == this.playerPiece) {
+            if (current[i] == 0 && next[i] == this.aiPiece) {
                 t = i;
             }
 
-            if (current[i] == this.playerPiece && next[i] == 0) {
+            if (current[i] == this.aiPiece && next[i] == 0) {
                 s = i;
             }
         }
@@ -2053,26 +2050,26 @@ public final class BoardGameScreen implements Runnable {
             this.targetCell = t;
             // The tree is rebuilt from the real board so getPath can produce the hop chain the
             // search used.
-            buildMoveTree(s, this.board, this.playerPiece);
+            buildMoveTree(s, this.board, this.aiPiece);
             this.board[this.selectedCell] = 0;
             this.moveSequence = getPath(this.targetCell);
-            this.animX = this.cellWidth + this.selectedCell % 16 * 15;
-            this.animY = this.cellHeight + this.selectedCell / 16 * 15;
-            this.msgIncr = System.currentTimeMillis();
-            this.msgFade = 0L;
+            this.animX = this.boardX + this.selectedCell % 16 * 15;
+            this.animY = this.boardY + this.selectedCell / 16 * 15;
+            this.stepTime = System.currentTimeMillis();
+            this.hopEndTime = 0L;
             this.animStep = 0;
             this.pathIndex = 0;
-            this.pendingMsg = false;
+            this.thinking = false;
             this.phase = 3;
             return;
         }
 
-        // No move was found. Setting ok makes dismissing the message pass the turn.
+        // No move was found. Setting passTurn makes dismissing the message pass the turn.
         this.msgWindow.showText(new String[]{"AI ERROR!\nOpponnent didn't move."}, 4);
-        this.pendingMsg = false;
-        this.ok = true;
+        this.thinking = false;
+        this.passTurn = true;
         this.phase = 6;
-        this.pieceXY = 1;
+        this.returnPhase = 1;
     }
 
     /**
@@ -2096,7 +2093,7 @@ public final class BoardGameScreen implements Runnable {
         if (this.mode == 1 || this.mode == 2) {
             this.cursor = 136;
             showMessage(6, this.currentSide);
-            this.pieceXY = 1;
+            this.returnPhase = 1;
             this.phase = 6;
         }
 
@@ -2369,8 +2366,8 @@ public final class BoardGameScreen implements Runnable {
 
         if (updateSides) {
             this.targetCounts[indexOfSide(pieceType)] = (byte) ts;
-            this.potentialLines[indexOfSide(pieceType)] = (byte) ps;
-            if (this.playerTypes[indexOfSide(pieceType)] == this.playerPiece) {
+            this.homeCounts[indexOfSide(pieceType)] = (byte) ps;
+            if (this.playerTypes[indexOfSide(pieceType)] == this.aiPiece) {
                 // The AI's stage changes from 1 to 2 at half its pieces in the target (19 / 2 = 9)
                 // and from 2 to 4 at pieceCount - 3 (16). The stage never goes back.
                 if (updateSides && this.playerStates[indexOfSide(pieceType)] == 1 && ts >= this.pieceCount / 2) {
@@ -2389,12 +2386,12 @@ public final class BoardGameScreen implements Runnable {
      * 0 (draw) if both sides still have pieces at home, the current side's type if only it does,
      * or -1. In mode 2 it returns 0 when every active side still has home pieces.
      */
-    private int winnerScore() {
+    private int homeRuleLoser() {
         switch (this.mode) {
             case 1:
             case 0:
-                if (this.potentialLines[this.currentSide] > 0) {
-                    return this.potentialLines[indexOfSide(enemy(this.playerTypes[this.currentSide]))] > 0
+                if (this.homeCounts[this.currentSide] > 0) {
+                    return this.homeCounts[indexOfSide(enemy(this.playerTypes[this.currentSide]))] > 0
                             ? 0
                             : this.playerTypes[this.currentSide];
                 }
@@ -2405,7 +2402,7 @@ public final class BoardGameScreen implements Runnable {
                 int n2 = 0;
 
                 for (int i = 3; i >= 0; --i) {
-                    if (this.potentialLines[i] > 0) {
+                    if (this.homeCounts[i] > 0) {
                         ++n1;
                     }
 
@@ -2418,7 +2415,7 @@ public final class BoardGameScreen implements Runnable {
                     return 0;
                 }
 
-                if (this.potentialLines[this.currentSide] > 0) {
+                if (this.homeCounts[this.currentSide] > 0) {
                     return this.playerTypes[this.currentSide];
                 }
                 return -1;
@@ -2441,7 +2438,7 @@ public final class BoardGameScreen implements Runnable {
     }
 
     // Removes all pieces of the given player and disables that side.
-    private void removePiece(int playerType) {
+    private void removePlayer(int playerType) {
         for (int i = 0; i < 256; ++i) {
             if (this.board[i] == playerType) {
                 this.board[i] = 0;
@@ -2449,7 +2446,7 @@ public final class BoardGameScreen implements Runnable {
         }
 
         // Clearing the type takes the side out of rotation in advanceTurn.
-        this.potentialLines[indexOfSide(playerType)] = 0;
+        this.homeCounts[indexOfSide(playerType)] = 0;
         this.playerTypes[indexOfSide(playerType)] = 0;
     }
 
@@ -2458,9 +2455,10 @@ public final class BoardGameScreen implements Runnable {
      */
     private void showMessage(int messageType, int playerTypeIndex) {
         // Records which message is open, so dismissing it can react. Messages 1, 8, 9 and 10 set
-        // ok so the turn advances. An unknown type shows nothing and leaves ok as it was.
+        // passTurn so the turn advances. An unknown type shows nothing and leaves passTurn as it
+        // was.
         this.pendingMsgId = messageType;
-        boolean lockInput;
+        boolean passTurn;
 
         switch (messageType) {
             case 0:
@@ -2469,7 +2467,7 @@ public final class BoardGameScreen implements Runnable {
                             + AppContext.strings[playerTypeIndex + 42]
                             + AppContext.strings[26]
                 }, 4);
-                lockInput = false;
+                passTurn = false;
                 break;
 
             case 1:
@@ -2478,14 +2476,14 @@ public final class BoardGameScreen implements Runnable {
                             + AppContext.strings[playerTypeIndex + 42]
                             + AppContext.strings[22]
                 }, 4);
-                lockInput = true;
+                passTurn = true;
                 break;
 
             case 2:
                 this.msgWindow.showText(new String[]{
                     turnCount + " " + AppContext.strings[25]
                 }, 4);
-                lockInput = false;
+                passTurn = false;
                 break;
 
             case 3:
@@ -2494,17 +2492,17 @@ public final class BoardGameScreen implements Runnable {
                             + AppContext.strings[playerTypeIndex + 42]
                             + AppContext.strings[24]
                 }, 4);
-                lockInput = false;
+                passTurn = false;
                 break;
 
             case 4:
                 this.msgWindow.showText(new String[]{AppContext.strings[36]}, 4);
-                lockInput = false;
+                passTurn = false;
                 break;
 
             case 5:
                 this.msgWindow.showText(new String[]{AppContext.strings[37]}, 4);
-                lockInput = false;
+                passTurn = false;
                 break;
 
             case 6:
@@ -2513,27 +2511,27 @@ public final class BoardGameScreen implements Runnable {
                             + AppContext.strings[playerTypeIndex + 42]
                             + AppContext.strings[30]
                 }, 4);
-                lockInput = false;
+                passTurn = false;
                 break;
 
             case 7:
                 this.msgWindow.showText(new String[]{AppContext.strings[48]}, 4);
-                lockInput = false;
+                passTurn = false;
                 break;
 
             case 8:
                 this.msgWindow.showText(new String[]{AppContext.strings[56]}, 4);
-                lockInput = true;
+                passTurn = true;
                 break;
 
             case 9:
                 this.msgWindow.showText(new String[]{AppContext.strings[57]}, 4);
-                lockInput = true;
+                passTurn = true;
                 break;
 
             case 10:
                 this.msgWindow.showText(new String[]{AppContext.strings[58]}, 4);
-                lockInput = true;
+                passTurn = true;
                 break;
 
             default:
@@ -2541,7 +2539,7 @@ public final class BoardGameScreen implements Runnable {
                 return;
         }
 
-        this.ok = lockInput;
+        this.passTurn = passTurn;
         this.msgWindow.setVerticalAlign(16);
     }
 

@@ -55,7 +55,7 @@ public class GameTest {
 		assertEquals(0, cells()[191]);
 
 		waitForHumanTurn();
-		assertFalse(((Thread) Phone.get(board, "animThread")).isAlive());
+		assertFalse(((Thread) Phone.get(board, "searchThread")).isAlive());
 		int left = 0, arrived = 0;
 		for (int cell = 0; cell < 256; cell++) {
 			left += before[cell] == 1 && cells()[cell] == 0 ? 1 : 0;
@@ -219,7 +219,7 @@ public class GameTest {
 	public void fromTurn40HomePiecesLoseAgainstTheComputer() throws Exception {
 		play(0);
 		Phone.set(board, "turnCount", 40);
-		((byte[]) Phone.get(board, "potentialLines"))[0] = 0;
+		((byte[]) Phone.get(board, "homeCounts"))[0] = 0;
 		phone.move(190, 174);
 		assertEquals(5, phone.phase());
 		assertEquals("You lose!", message());
@@ -230,7 +230,7 @@ public class GameTest {
 		play(2);
 		Phone.set(board, "currentSide", 0);
 		Phone.set(board, "turnCount", 40);
-		byte[] home = (byte[]) Phone.get(board, "potentialLines");
+		byte[] home = (byte[]) Phone.get(board, "homeCounts");
 		home[1] = home[2] = home[3] = 0;
 		phone.move(49, 65);
 		assertEquals("Player Red still has pieces at home and leaves the game.", message());
@@ -266,11 +266,11 @@ public class GameTest {
 		assertEquals(0, Phone.get(board, "turnCount"));
 
 		// A deep search on the computer's turn runs until the main menu entry stops it.
-		Phone.set(board, "playerTypeGuess", 9);
+		Phone.set(board, "searchDepth", 9);
 		Phone.set(board, "currentSide", 0);
 		phone.press(Phone.LEFT_SOFT);
-		phone.waitFor("the search", () -> (Boolean) Phone.get(board, "pendingMsg"));
-		Thread search = (Thread) Phone.get(board, "animThread");
+		phone.waitFor("the search", () -> (Boolean) Phone.get(board, "thinking"));
+		Thread search = (Thread) Phone.get(board, "searchThread");
 		phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertFalse(search.isAlive());
 		phone.waitState(2);
@@ -299,7 +299,7 @@ public class GameTest {
 
 	private void waitForHumanTurn() throws Exception {
 		phone.waitFor("the player's turn", () -> (Integer) Phone.get(board, "currentSide") == 2
-				&& phone.phase() == 1 && !(Boolean) Phone.get(board, "pendingMsg"));
+				&& phone.phase() == 1 && !(Boolean) Phone.get(board, "thinking"));
 	}
 
 	private String message() throws Exception {

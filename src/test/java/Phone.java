@@ -108,7 +108,7 @@ final class Phone {
 		Thread thread = (Thread) get(canvas, "gameThread");
 		thread.join(10000);
 		Object board = get(get("AppContext", "instance"), "board");
-		Thread search = (Thread) get(board, "animThread");
+		Thread search = (Thread) get(board, "searchThread");
 		if (search != null) {
 			set(board, "stop", true);
 			search.join(10000);
