@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class ScrollMenu {
@@ -414,9 +413,6 @@ public final class ScrollMenu {
      * Rysowanie komponentu.
      */
    public final void paint(Graphics g, int posX, int posY) {
-      /* Pozycja Y obszaru elementów */
-      int arrPos;
-
       if (textLines != null && wrapText) {
          g.setColor(textColor);
          for (int i = 0; i < textLines.length; i++) {
@@ -436,11 +432,11 @@ public final class ScrollMenu {
       g.setClip(posX, contentY + posY, width, (visibleLines + 1) * lineHeight + 1);
 
       // Lines still free in the window; each drawn line uses one, and drawing stops at zero.
-      int pembLinesLeft = visibleLines + 1; // Aby nie sprawdzac visbleLines w pętli
+      int linesLeft = visibleLines + 1; // Aby nie sprawdzac visbleLines w pętli
       int yPos = posY; // Początkowa pozycja Y
       int topLineToUse = topLine; // Linia tekstu tymczasowego
 
-      for (int i = topItem; i < itemCount && pembLinesLeft > 0; i++) {
+      for (int i = topItem; i < itemCount && linesLeft > 0; i++) {
          if (! circular) {
             if (i >= itemCount && mode != TEXT) {
                break;
@@ -474,12 +470,12 @@ public final class ScrollMenu {
          }
 
             /* Rysowanie tekstu kolejnych elementów */
-         for (int j = topLineToUse; j < textItems.length && pembLinesLeft > 0; j++) {
+         for (int j = topLineToUse; j < textItems.length && linesLeft > 0; j++) {
             String text = textItems[j];
             drawText(g, text.trim(), posX + itemX, contentY + yPos + lineOffset + (itemPadding / 2), false, Graphics.TOP | itemAlign,
                       fontType, font);
 
-            pembLinesLeft--;
+            linesLeft--;
             yPos += lineHeight;
          }
 
@@ -493,30 +489,28 @@ public final class ScrollMenu {
         /* Reset obszaru rysowania */
       g.setClip(currentClipX, currentClipY, currentClipW, currentClipH);
 
-      arrPos = posY;
-
       if (scrollbarVisible) {
             /* Rysowanie strzałek */
          if (arrowMode == 1){
             arrowX = posX;
             // Góra strzałki
-            arrowY = arrPos + contentY;
+            arrowY = posY + contentY;
             // Dół strzałki
-            arrowBottomY = arrowY + (visibleLines + 1) * lineHeight - ((Layer) arrowSprite).getHeight();
+            arrowBottomY = arrowY + (visibleLines + 1) * lineHeight - arrowSprite.getHeight();
          }else if (arrowMode == 2){
             arrowX = posX + width;
             // Góra strzałki
-            arrowY = arrPos + contentY;
+            arrowY = posY + contentY;
             // Dół strzałki
-            arrowBottomY = arrowY + (visibleLines + 1) * lineHeight - ((Layer) arrowSprite).getHeight();
+            arrowBottomY = arrowY + (visibleLines + 1) * lineHeight - arrowSprite.getHeight();
          }else if (arrowMode == 3){
-               arrowX = width / 2 + ((Layer) arrowSprite).getHeight() + 2;
-               arrowY = arrPos + contentY;
-               arrowBottomY = arrowY + (visibleLines + 1) * lineHeight + ((Layer) arrowSprite).getHeight();
+               arrowX = width / 2 + arrowSprite.getHeight() + 2;
+               arrowY = posY + contentY;
+               arrowBottomY = arrowY + (visibleLines + 1) * lineHeight + arrowSprite.getHeight();
          }
 
          arrowSprite.setFrame(0);
-         ((Layer) arrowSprite).setPosition(arrowX, arrowY);
+         arrowSprite.setPosition(arrowX, arrowY);
          arrowSprite.paint(g);
 
          arrowSprite.setFrame(1);
@@ -525,7 +519,7 @@ public final class ScrollMenu {
          if (mode == TEXT && loopAtEnd && totalLines - topLine - visibleLines - 1 <= 0) {
             arrowSprite.setFrame(2);
          }
-         ((Layer) arrowSprite).setPosition(arrowX, arrowBottomY);
+         arrowSprite.setPosition(arrowX, arrowBottomY);
          arrowSprite.paint(g);
 
           /* Rysowanie toru */
@@ -533,10 +527,10 @@ public final class ScrollMenu {
 
          g.setStrokeStyle(Graphics.DOTTED);
 
-         trackX = arrowX + ((Layer) arrowSprite).getWidth() / 2;
-         trackTop = arrowY + ((Layer) arrowSprite).getHeight();
+         trackX = arrowX + arrowSprite.getWidth() / 2;
+         trackTop = arrowY + arrowSprite.getHeight();
          // Track spans the window minus the two arrow sprites.
-         trackBottom = trackTop + (visibleLines + 1) * lineHeight - 2 * ((Layer) arrowSprite).getHeight() - 1;
+         trackBottom = trackTop + (visibleLines + 1) * lineHeight - 2 * arrowSprite.getHeight() - 1;
 
          g.drawLine(trackX, trackTop, trackX, trackBottom);
 
@@ -777,9 +771,9 @@ public final class ScrollMenu {
     /**
      * Rysowanie tekstu wybraną czcionką
      */
-   public static void drawText(Graphics g, String text, int x, int y, boolean leadingZeros, int align, int fontType, Font font) {
+   public static void drawText(Graphics g, String text, int x, int y, boolean digitsOnly, int align, int fontType, Font font) {
       if (fontType == BITMAP_FONT) {
-         drawBitmapText(g, text, x, y, leadingZeros, align);
+         drawBitmapText(g, text, x, y, digitsOnly, align);
       } else if (fontType == SYSTEM_FONT) {
          g.setFont(font);
          g.drawString(text, x, y, align);
@@ -789,10 +783,10 @@ public final class ScrollMenu {
     /**
      * Rysowanie tekstu czcionką bitmapową
      */
-   private static void drawBitmapText(Graphics g, String text, int x, int y, boolean leadingZeros, int align) {
+   private static void drawBitmapText(Graphics g, String text, int x, int y, boolean digitsOnly, int align) {
 
       // Without a loaded bitmap font, normal text is silently not drawn.
-      if (bitmapFont == null && leadingZeros == false) {
+      if (bitmapFont == null && !digitsOnly) {
          return;
       }
 
@@ -800,7 +794,7 @@ public final class ScrollMenu {
 
       // Glyphs are sprite-width wide with a one-pixel gap, so n characters span n*w + n - 1
       // pixels; e.g. 5 glyphs of width 6 give 34.
-      int chrW = (text.length() * ((Layer) sprite).getWidth()) + text.length() - 1;
+      int chrW = (text.length() * sprite.getWidth()) + text.length() - 1;
       int startX = x;
       int startY = y;
 
@@ -817,22 +811,22 @@ public final class ScrollMenu {
       }
       if (align == (Graphics.BASELINE | Graphics.HCENTER)) {
          startX -= (chrW / 2);
-         startY -= (((Layer) sprite).getHeight() / 2);
+         startY -= (sprite.getHeight() / 2);
       }
       if (align == (Graphics.BOTTOM | Graphics.LEFT)) {
-         startY -= ((Layer) sprite).getHeight();
+         startY -= sprite.getHeight();
       }
 
       if (align == (Graphics.BOTTOM | Graphics.RIGHT)) {
          startX -= chrW;
-         startY -= ((Layer) sprite).getHeight();
+         startY -= sprite.getHeight();
       }
 
       for (int n = 0; n < text.length(); n++) {
          int chr = text.charAt(n);
 
          // Digit mode draws only '0'..'9' as frames 0..9 and skips every other character.
-         if (leadingZeros == true) {
+         if (digitsOnly) {
             chr -= zeroBoundary;
             if (chr < 0 || chr > nineBoundary - zeroBoundary){
                continue;
@@ -846,8 +840,8 @@ public final class ScrollMenu {
             int acute = mapLowerAccent(chr);
             if (acute != - 1) {
                chr = acute;
-            } else if (mapUpperAccent(chr) != - 1) {
-               chr = mapUpperAccent(chr);
+            } else if (mapUmlaut(chr) != - 1) {
+               chr = mapUmlaut(chr);
             } else {
                // Plain characters map to frames from the space character upwards; anything outside
                // frames 0..66 is skipped.
@@ -859,10 +853,10 @@ public final class ScrollMenu {
             }
          }
 
-         ((Layer) sprite).setPosition(startX, startY);
+         sprite.setPosition(startX, startY);
          sprite.setFrame(chr);
          sprite.paint(g);
-         startX += ((Layer) sprite).getWidth() + 1;
+         startX += sprite.getWidth() + 1;
       }
    }
 
@@ -922,7 +916,7 @@ public final class ScrollMenu {
     /**
      * Mapowanie liter z umlautem (Ä, Ü) na klatki czcionki bitmapowej.
      */
-private static int mapUpperAccent(int chr) {
+private static int mapUmlaut(int chr) {
     switch (chr) {
         case 0xC4:
         case 0xE4:
@@ -948,7 +942,7 @@ private static int mapUpperAccent(int chr) {
          }
 
          case BITMAP_FONT: {
-            width = ((Layer) sprite).getWidth() + 1;
+            width = sprite.getWidth() + 1;
 
             break;
          }
@@ -977,7 +971,7 @@ private static int mapUpperAccent(int chr) {
          case BITMAP_FONT: {
             // Bitmap width counts the one-pixel gap after every glyph, so it is one pixel wider
             // than the width drawBitmapText uses.
-            width = (((Layer) sprite).getWidth() + 1) * text.length();
+            width = (sprite.getWidth() + 1) * text.length();
 
             break;
          }
@@ -1006,7 +1000,7 @@ private static int mapUpperAccent(int chr) {
 
          case BITMAP_FONT: {
             // Bitmap line height adds two pixels of spacing to the glyph height.
-            height = ((Layer) sprite).getHeight() + 2 + itemPadding;
+            height = sprite.getHeight() + 2 + itemPadding;
 
             break;
          }
@@ -1139,15 +1133,15 @@ private static int mapUpperAccent(int chr) {
 
         /* Ponowne wywołanie wrapText dla liniii tekstów */
 		for (int i = 0; i < itemCount; i++) {
-			String myString = "";
+			String text = "";
 			for (int j = 0; j < ((String[]) items[i]).length; j++) {
 				// Lines are joined without separators; wrapText keeps the breaking space at the
 				// start of the next line, so joining restores the text, and paint trims each line
 				// before drawing.
-				myString += ((String[]) items[i])[j];
+				text += ((String[]) items[i])[j];
 			}
 			// Available text width excludes both side margins and both pads.
-			items[i] = wrapText(myString, width - leftPad - 2 * sideMargin - rightPad, fontType, font, bitmapFont);
+			items[i] = wrapText(text, width - leftPad - 2 * sideMargin - rightPad, fontType, font, bitmapFont);
 		}
 
 		updateLineCount();
@@ -1160,22 +1154,22 @@ private static int mapUpperAccent(int chr) {
             /* Lewe, prawe lub przesunięcie górne suwaka */
          if (arrowMode == 1 || arrowMode == 2) {
             // Side arrows take one sprite width off the item column.
-            width = baseWidth - ((Layer) arrowSprite).getWidth();
+            width = baseWidth - arrowSprite.getWidth();
          }else if (arrowMode == 3) {
                // Top/bottom arrows take two sprite heights, plus the wrapped header block when
                // there is one.
-               height = baseHeight - 2 * ((Layer) arrowSprite).getHeight() - (wrapText && textLines != null ? textLines.length * lineHeight + spacing : 0);
+               height = baseHeight - 2 * arrowSprite.getHeight() - (wrapText && textLines != null ? textLines.length * lineHeight + spacing : 0);
          }
 
             /* Ponowne określenie pionowego offsetu tekstu */
          setVerticalAlign(verticalAlign);
 
 			for (int i = 0; i < itemCount; i++) {
-				String myString = "";
+				String text = "";
 				for (int j = 0; j < ((String[]) items[i]).length; j++) {
-					myString += ((String[]) items[i])[j];
+					text += ((String[]) items[i])[j];
 				}
-				items[i] = wrapText(myString, width - leftPad - 2 * sideMargin
+				items[i] = wrapText(text, width - leftPad - 2 * sideMargin
                         - rightPad, fontType, font, bitmapFont);
 			}
 
@@ -1195,11 +1189,11 @@ private static int mapUpperAccent(int chr) {
 
             /* Again call wrapText method for item strings */
 			for (int j = 0; j < itemCount; j++) {
-				String myString = "";
+				String text = "";
 				for (int k = 0; k < ((String[]) items[j]).length; k++) {
-					myString += ((String[]) items[j])[k];
+					text += ((String[]) items[j])[k];
 				}
-				items[j] = wrapText(myString, width - leftPad - 2 * sideMargin
+				items[j] = wrapText(text, width - leftPad - 2 * sideMargin
                         - rightPad, fontType, font, bitmapFont);
 			}
 
