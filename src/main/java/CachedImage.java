@@ -44,10 +44,9 @@ public final class CachedImage {
 		if (cImage == null) {
 			try {
 				AppContext.loadCount++;
-				Image loadedImg = null;
-				// The name is resolved through AppContext.path and ".png" is appended, so callers
-				// pass names without the extension.
-				loadedImg = Image.createImage(AppContext.resourcePath(imageName) + ".png");
+				// The name is resolved through AppContext.resourcePath and ".png" is appended, so
+				// callers pass names without the extension.
+				Image loadedImg = Image.createImage(AppContext.resourcePath(imageName) + ".png");
 				int width = loadedImg.getWidth();
 				int height = loadedImg.getHeight();
 				cImage = new CachedImage(imageName, width, height, loadedImg);
@@ -68,9 +67,8 @@ public final class CachedImage {
 	public final void drawClipped(final Graphics g, final  int clip_x0, final  int clip_y0, final  int clip_w, final  int clip_h,
 		final int transform, final int drawx0, final int drawy0, final int anchor) {
 		drawCount++;	
-		long frameStart = 0;
+		long frameStart = System.currentTimeMillis();
 		long drawStart = 0;
-		frameStart = java.lang.System.currentTimeMillis();
 		final int w = drawx0 + clip_w - g.getTranslateX();
 		final int h = drawy0 + clip_h - g.getTranslateY();
 		final int y = drawy0 - g.getTranslateY();
@@ -83,11 +81,11 @@ public final class CachedImage {
 			&& y <= (AppContext.screenHeight - g.getTranslateY())
 			&& x <= (AppContext.screenWidth - g.getTranslateX())
 			) { //check for clip off screen
-			drawStart = java.lang.System.currentTimeMillis();
+			drawStart = System.currentTimeMillis();
 			g.drawRegion(image, clip_x0, clip_y0, clip_w, clip_h,
 			transform, drawx0, drawy0, anchor); 
 				
-			long drawEnd = java.lang.System.currentTimeMillis();
+			long drawEnd = System.currentTimeMillis();
 			frameTime += drawEnd - frameStart;
 			drawTime += drawEnd - drawStart;
 		}

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -64,10 +63,7 @@ public class Main extends MIDlet {
 	}
 
 	public static String[] readLanguage(String str) throws Exception {
-		Object stream = null;
-		InputStream input = null;
-		InputStream inputStream;
-		DataInputStream is = new DataInputStream((inputStream = str.getClass().getResourceAsStream(str)));
+		DataInputStream is = new DataInputStream(str.getClass().getResourceAsStream(str));
 		// Resource layout is an int count followed by that many UTF strings.
 		String[] msg = new String[is.readInt()];
 		for (int i = 0; i < msg.length; ++i) {

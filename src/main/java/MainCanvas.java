@@ -17,8 +17,6 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 
 	public MainCanvas() {
 		super(false);
-		new StringBuffer(16);
-		new StringBuffer();
 		// -123123999 marks "no pending key"
 		this.pendingKeyPress = -123123999;
 		this.pendingKeyRelease = -123123999;
@@ -32,20 +30,16 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 	}
 
 	public void run() {
-		long processTime;
 		// Fixed-rate loop aiming at one frame every 62 ms until stopRequested is set.
 		while (!stopRequested) {
 			long startTime = System.currentTimeMillis();
-			processTime = System.currentTimeMillis();
 
 			try {
 				this.engine.update();
 			} catch (Exception ex) {
-				ex.toString();
 				ex.printStackTrace();
 			}
 
-			processTime = System.currentTimeMillis();
 			if (showPending) {
 				showPending = false;
 			}
@@ -119,7 +113,6 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 		CachedImage.drawCount = 0;
 
 		try {
-			long _start = System.currentTimeMillis();
 			this.engine.paint(g);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -185,8 +178,6 @@ public class MainCanvas extends GameCanvas implements Runnable, CommandListener 
 
 		if (isDown) {
 			this.engine.handleKey(Math.abs(code));
-		} else {
-			Math.abs(code);
 		}
 	}
 }
