@@ -1210,9 +1210,9 @@ public final class BoardGameScreen implements Runnable {
             for (int dy = startCell % 16 > 0 ? -1 : 0; dy < (startCell % 16 < 15 ? 2 : 1);
                     ++dy) {
                 int id = startCell + 16 * dx + dy;
-                // key is the landing cell of a jump over cell id, two cells away in the same
+                // landing is where a jump over cell id ends, two cells away in the same
                 // direction.
-                int key = startCell + 32 * dx + 2 * dy;
+                int landing = startCell + 32 * dx + 2 * dy;
                 // Corner rule, applied per piece type: a piece already inside its target triangle
                 // may move only to another cell inside that triangle. For type 1 with edgeDepth 5,
                 // the triangle is row >= 11, col >= 11 and row + col >= 25.
@@ -1246,30 +1246,30 @@ public final class BoardGameScreen implements Runnable {
                 } else if (grid[id] != 0 && startCell / 16 == (startCell + 2 * dy) / 16
                         && startCell + 2 * dy >= 0
                         && (startCell + 32 * dx) / 16 < 16 && startCell + 32 * dx >= 0
-                        && grid[key] == 0 && (pieceType != 1 || startCell / 16 < 16 - this.edgeDepth
+                        && grid[landing] == 0 && (pieceType != 1 || startCell / 16 < 16 - this.edgeDepth
                         || startCell % 16 < 16 - this.edgeDepth
                         || startCell % 16 + startCell / 16 < 30 - this.edgeDepth
-                        || key / 16 >= 16 - this.edgeDepth
-                        && key % 16 >= 16 - this.edgeDepth
-                        && key % 16 + key / 16 >= 30 - this.edgeDepth)
+                        || landing / 16 >= 16 - this.edgeDepth
+                        && landing % 16 >= 16 - this.edgeDepth
+                        && landing % 16 + landing / 16 >= 30 - this.edgeDepth)
                         && (pieceType != 2 || startCell / 16 < 16 - this.edgeDepth
                         || 15 - startCell % 16 < 16 - this.edgeDepth
                         || 15 - startCell % 16 + startCell / 16 < 30 - this.edgeDepth
-                        || key / 16 >= 16 - this.edgeDepth
-                        && 15 - key % 16 >= 16 - this.edgeDepth
-                        && 15 - key % 16 + key / 16 >= 30 - this.edgeDepth)
+                        || landing / 16 >= 16 - this.edgeDepth
+                        && 15 - landing % 16 >= 16 - this.edgeDepth
+                        && 15 - landing % 16 + landing / 16 >= 30 - this.edgeDepth)
                         && (pieceType != 3 || startCell / 16 >= this.edgeDepth
                         || startCell % 16 >= this.edgeDepth
                         || startCell % 16 + startCell / 16 > this.edgeDepth
-                        || key / 16 < this.edgeDepth && key % 16 < this.edgeDepth
-                        && key % 16 + key / 16 <= this.edgeDepth)
+                        || landing / 16 < this.edgeDepth && landing % 16 < this.edgeDepth
+                        && landing % 16 + landing / 16 <= this.edgeDepth)
                         && (pieceType != 4 || 15 - startCell / 16 < 16 - this.edgeDepth
                         || startCell % 16 < 16 - this.edgeDepth
                         || startCell % 16 + 15 - startCell / 16 < 30 - this.edgeDepth
-                        || 15 - key / 16 >= 16 - this.edgeDepth
-                        && key % 16 >= 16 - this.edgeDepth
-                        && key % 16 + 15 - key / 16 >= 30 - this.edgeDepth)) {
-                    markReachablePath(key, grid, pieceType,
+                        || 15 - landing / 16 >= 16 - this.edgeDepth
+                        && landing % 16 >= 16 - this.edgeDepth
+                        && landing % 16 + 15 - landing / 16 >= 30 - this.edgeDepth)) {
+                    markReachablePath(landing, grid, pieceType,
                             this.moveTree.nodes[0]);
                 }
             }
@@ -1291,37 +1291,37 @@ public final class BoardGameScreen implements Runnable {
 
         for (int dx = cell / 16 > 0 ? -1 : 0; dx < (cell / 16 < 15 ? 2 : 1); ++dx) {
             for (int dy = cell % 16 > 0 ? -1 : 0; dy < (cell % 16 < 15 ? 2 : 1); ++dy) {
-                int key = cell + 32 * dx + 2 * dy;
+                int landing = cell + 32 * dx + 2 * dy;
                 if (grid[cell + 16 * dx + dy] != 0 && cell / 16 == (cell + 2 * dy) / 16
                         && cell + 2 * dy >= 0 && (cell + 32 * dx) / 16 < 16
-                        && cell + 32 * dx >= 0 && grid[key] == 0
-                        && (!this.selectable[key]
-                        || this.selectable[key]
-                        && this.moveTree.findNode(key).depth > currentVertex.depth + 1)
+                        && cell + 32 * dx >= 0 && grid[landing] == 0
+                        && (!this.selectable[landing]
+                        || this.selectable[landing]
+                        && this.moveTree.findNode(landing).depth > currentVertex.depth + 1)
                         && (pieceType != 1 || cell / 16 < 16 - this.edgeDepth
                         || cell % 16 < 16 - this.edgeDepth
                         || cell % 16 + cell / 16 < 30 - this.edgeDepth
-                        || key / 16 >= 16 - this.edgeDepth
-                        && key % 16 >= 16 - this.edgeDepth
-                        && key % 16 + key / 16 >= 30 - this.edgeDepth)
+                        || landing / 16 >= 16 - this.edgeDepth
+                        && landing % 16 >= 16 - this.edgeDepth
+                        && landing % 16 + landing / 16 >= 30 - this.edgeDepth)
                         && (pieceType != 2 || cell / 16 < 16 - this.edgeDepth
                         || 15 - cell % 16 < 16 - this.edgeDepth
                         || 15 - cell % 16 + cell / 16 < 30 - this.edgeDepth
-                        || key / 16 >= 16 - this.edgeDepth
-                        && 15 - key % 16 >= 16 - this.edgeDepth
-                        && 15 - key % 16 + key / 16 >= 30 - this.edgeDepth)
+                        || landing / 16 >= 16 - this.edgeDepth
+                        && 15 - landing % 16 >= 16 - this.edgeDepth
+                        && 15 - landing % 16 + landing / 16 >= 30 - this.edgeDepth)
                         && (pieceType != 3 || cell / 16 >= this.edgeDepth
                         || cell % 16 >= this.edgeDepth
                         || cell % 16 + cell / 16 > this.edgeDepth
-                        || key / 16 < this.edgeDepth && key % 16 < this.edgeDepth
-                        && key % 16 + key / 16 <= this.edgeDepth)
+                        || landing / 16 < this.edgeDepth && landing % 16 < this.edgeDepth
+                        && landing % 16 + landing / 16 <= this.edgeDepth)
                         && (pieceType != 4 || 15 - cell / 16 < 16 - this.edgeDepth
                         || cell % 16 < 16 - this.edgeDepth
                         || cell % 16 + 15 - cell / 16 < 30 - this.edgeDepth
-                        || 15 - key / 16 >= 16 - this.edgeDepth
-                        && key % 16 >= 16 - this.edgeDepth
-                        && key % 16 + 15 - key / 16 >= 30 - this.edgeDepth)) {
-                    markReachablePath(key, grid, pieceType, currentVertex);
+                        || 15 - landing / 16 >= 16 - this.edgeDepth
+                        && landing % 16 >= 16 - this.edgeDepth
+                        && landing % 16 + 15 - landing / 16 >= 30 - this.edgeDepth)) {
+                    markReachablePath(landing, grid, pieceType, currentVertex);
                 }
             }
         }
@@ -1336,7 +1336,7 @@ public final class BoardGameScreen implements Runnable {
         for (i = cell / 16 > 0 ? -1 : 0; i < (cell / 16 < 15 ? 2 : 1); ++i) {
             for (int dy = cell % 16 > 0 ? -1 : 0; dy < (cell % 16 < 15 ? 2 : 1); ++dy) {
                 int id = cell + 16 * i + dy;
-                int key = cell + 32 * i + 2 * dy;
+                int landing = cell + 32 * i + 2 * dy;
                 if (grid[id] == 0 && (pieceType != 1 || cell / 16 < 16 - this.edgeDepth
                         || cell % 16 < 16 - this.edgeDepth
                         || cell % 16 + cell / 16 < 30 - this.edgeDepth
@@ -1363,31 +1363,31 @@ public final class BoardGameScreen implements Runnable {
                     this.selectable[id] = true;
                 } else if (grid[id] != 0 && cell / 16 == (cell + 2 * dy) / 16
                         && cell + 2 * dy >= 0 && (cell + 32 * i) / 16 < 16
-                        && cell + 32 * i >= 0 && grid[key] == 0
+                        && cell + 32 * i >= 0 && grid[landing] == 0
                         && (pieceType != 1 || cell / 16 < 16 - this.edgeDepth
                         || cell % 16 < 16 - this.edgeDepth
                         || cell % 16 + cell / 16 < 30 - this.edgeDepth
-                        || key / 16 >= 16 - this.edgeDepth
-                        && key % 16 >= 16 - this.edgeDepth
-                        && key % 16 + key / 16 >= 30 - this.edgeDepth)
+                        || landing / 16 >= 16 - this.edgeDepth
+                        && landing % 16 >= 16 - this.edgeDepth
+                        && landing % 16 + landing / 16 >= 30 - this.edgeDepth)
                         && (pieceType != 2 || cell / 16 < 16 - this.edgeDepth
                         || 15 - cell % 16 < 16 - this.edgeDepth
                         || 15 - cell % 16 + cell / 16 < 30 - this.edgeDepth
-                        || key / 16 >= 16 - this.edgeDepth
-                        && 15 - key % 16 >= 16 - this.edgeDepth
-                        && 15 - key % 16 + key / 16 >= 30 - this.edgeDepth)
+                        || landing / 16 >= 16 - this.edgeDepth
+                        && 15 - landing % 16 >= 16 - this.edgeDepth
+                        && 15 - landing % 16 + landing / 16 >= 30 - this.edgeDepth)
                         && (pieceType != 3 || cell / 16 >= this.edgeDepth
                         || cell % 16 >= this.edgeDepth
                         || cell % 16 + cell / 16 > this.edgeDepth
-                        || key / 16 < this.edgeDepth && key % 16 < this.edgeDepth
-                        && key % 16 + key / 16 <= this.edgeDepth)
+                        || landing / 16 < this.edgeDepth && landing % 16 < this.edgeDepth
+                        && landing % 16 + landing / 16 <= this.edgeDepth)
                         && (pieceType != 4 || 15 - cell / 16 < 16 - this.edgeDepth
                         || cell % 16 < 16 - this.edgeDepth
                         || cell % 16 + 15 - cell / 16 < 30 - this.edgeDepth
-                        || 15 - key / 16 >= 16 - this.edgeDepth
-                        && key % 16 >= 16 - this.edgeDepth
-                        && key % 16 + 15 - key / 16 >= 30 - this.edgeDepth)) {
-                    expandReachableFrom(key, grid, pieceType);
+                        || 15 - landing / 16 >= 16 - this.edgeDepth
+                        && landing % 16 >= 16 - this.edgeDepth
+                        && landing % 16 + 15 - landing / 16 >= 30 - this.edgeDepth)) {
+                    expandReachableFrom(landing, grid, pieceType);
                 }
             }
         }
@@ -1401,35 +1401,35 @@ public final class BoardGameScreen implements Runnable {
 
         for (int dx = cell / 16 > 0 ? -1 : 0; dx < (cell / 16 < 15 ? 2 : 1); ++dx) {
             for (int dy = cell % 16 > 0 ? -1 : 0; dy < (cell % 16 < 15 ? 2 : 1); ++dy) {
-                int key = cell + 32 * dx + 2 * dy;
+                int landing = cell + 32 * dx + 2 * dy;
                 if (grid[cell + 16 * dx + dy] != 0 && cell / 16 == (cell + 2 * dy) / 16
                         && cell + 2 * dy >= 0 && (cell + 32 * dx) / 16 < 16
-                        && cell + 32 * dx >= 0 && grid[key] == 0
-                        && !this.selectable[key]
+                        && cell + 32 * dx >= 0 && grid[landing] == 0
+                        && !this.selectable[landing]
                         && (pieceType != 1 || cell / 16 < 16 - this.edgeDepth
                         || cell % 16 < 16 - this.edgeDepth
                         || cell % 16 + cell / 16 < 30 - this.edgeDepth
-                        || key / 16 >= 16 - this.edgeDepth
-                        && key % 16 >= 16 - this.edgeDepth
-                        && key % 16 + key / 16 >= 30 - this.edgeDepth)
+                        || landing / 16 >= 16 - this.edgeDepth
+                        && landing % 16 >= 16 - this.edgeDepth
+                        && landing % 16 + landing / 16 >= 30 - this.edgeDepth)
                         && (pieceType != 2 || cell / 16 < 16 - this.edgeDepth
                         || 15 - cell % 16 < 16 - this.edgeDepth
                         || 15 - cell % 16 + cell / 16 < 30 - this.edgeDepth
-                        || key / 16 >= 16 - this.edgeDepth
-                        && 15 - key % 16 >= 16 - this.edgeDepth
-                        && 15 - key % 16 + key / 16 >= 30 - this.edgeDepth)
+                        || landing / 16 >= 16 - this.edgeDepth
+                        && 15 - landing % 16 >= 16 - this.edgeDepth
+                        && 15 - landing % 16 + landing / 16 >= 30 - this.edgeDepth)
                         && (pieceType != 3 || cell / 16 >= this.edgeDepth
                         || cell % 16 >= this.edgeDepth
                         || cell % 16 + cell / 16 > this.edgeDepth
-                        || key / 16 < this.edgeDepth && key % 16 < this.edgeDepth
-                        && key % 16 + key / 16 <= this.edgeDepth)
+                        || landing / 16 < this.edgeDepth && landing % 16 < this.edgeDepth
+                        && landing % 16 + landing / 16 <= this.edgeDepth)
                         && (pieceType != 4 || 15 - cell / 16 < 16 - this.edgeDepth
                         || cell % 16 < 16 - this.edgeDepth
                         || cell % 16 + 15 - cell / 16 < 30 - this.edgeDepth
-                        || 15 - key / 16 >= 16 - this.edgeDepth
-                        && key % 16 >= 16 - this.edgeDepth
-                        && key % 16 + 15 - key / 16 >= 30 - this.edgeDepth)) {
-                    expandReachableFrom(key, grid, pieceType);
+                        || 15 - landing / 16 >= 16 - this.edgeDepth
+                        && landing % 16 >= 16 - this.edgeDepth
+                        && landing % 16 + 15 - landing / 16 >= 30 - this.edgeDepth)) {
+                    expandReachableFrom(landing, grid, pieceType);
                 }
             }
         }
