@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
@@ -435,7 +436,7 @@ public final class AppContext implements Runnable, PlayerListener {
                     }
                     // otherwise handled like the select key
 
-                case 53: // '5'
+                case Canvas.KEY_NUM5:
                 case 21: // '\025'
                     switch (state) {
                         case 0: // '\0'
@@ -673,7 +674,7 @@ public final class AppContext implements Runnable, PlayerListener {
                     break;
 
                 case 17: // '\021'
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                     switch (state) {
                         case 2: // '\002'
                         case 5: // '\005'
@@ -692,7 +693,7 @@ public final class AppContext implements Runnable, PlayerListener {
                     break;
 
                 case 15: // '\017'
-                case 50: // '2'
+                case Canvas.KEY_NUM2:
                     switch (state) {
                         case 2: // '\002'
                         case 5: // '\005'
@@ -711,7 +712,7 @@ public final class AppContext implements Runnable, PlayerListener {
                     break;
 
                 case 18: // '\022'
-                case 52: // '4'
+                case Canvas.KEY_NUM4:
                     switch (state) {
                         // This pair has no effect on menus; during play it is queued unless the
                         // game is paused.
@@ -726,7 +727,7 @@ public final class AppContext implements Runnable, PlayerListener {
                     break;
 
                 case 16: // '\020'
-                case 54: // '6'
+                case Canvas.KEY_NUM6:
                     switch (state) {
                         case 2: // '\002'
                             break;
@@ -797,10 +798,10 @@ public final class AppContext implements Runnable, PlayerListener {
                     }
                     break;
 
-                case 49: // '1'
-                case 51: // '3'
-                case 55: // '7'
-                case 57: // '9'
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM9:
                     // These keys matter only to the board during unpaused play.
                     if (state == 3 && !board.paused)
                         pendingKey = key;
@@ -1263,27 +1264,27 @@ public final class AppContext implements Runnable, PlayerListener {
             case 20: // '\024'
                 menu.showNumberedList(new String[]{
                             strings[3], strings[15], strings[8], strings[9], strings[10]
-                        }, 1);
+                        }, Graphics.HCENTER);
                 menu.textLines = ScrollMenu.wrapText(strings[14], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont);
-                menu.setSpacing(itemSpacing, 2);
+                menu.setSpacing(itemSpacing, Graphics.VCENTER);
                 this.screenId = 20;
                 break;
 
             case 21: // '\025'
                 menu.showNumberedList(new String[]{
                             strings[4], strings[5], strings[6]
-                        }, 1);
+                        }, Graphics.HCENTER);
                 menu.textLines = ScrollMenu.wrapText(strings[3], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont);
-                menu.setSpacing(itemSpacing, 2);
+                menu.setSpacing(itemSpacing, Graphics.VCENTER);
                 this.screenId = 21;
                 break;
 
             case 22: // '\026'
                 menu.showNumberedList(new String[]{
                             strings[32], strings[33]
-                        }, 1);
+                        }, Graphics.HCENTER);
                 menu.textLines = ScrollMenu.wrapText(strings[8], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont);
-                menu.setSpacing(itemSpacing, 2);
+                menu.setSpacing(itemSpacing, Graphics.VCENTER);
                 this.screenId = 22;
                 break;
 
@@ -1293,61 +1294,61 @@ public final class AppContext implements Runnable, PlayerListener {
                 strings[29] = ScrollMenu.replace(strings[29], "[Ver]", Main.VERSION);
                 menu.showText(new String[]{
                             strings[29]
-                        }, 4);
+                        }, Graphics.LEFT);
                 menu.textLines = ScrollMenu.wrapText(strings[9], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont);
-                menu.setSpacing(itemSpacing, 2);
+                menu.setSpacing(itemSpacing, Graphics.VCENTER);
                 this.screenId = 23;
                 break;
 
             case 24: // '\030'
                 menu.showNumberedList(new String[]{
                             strings[7], strings[41], strings[19]
-                        }, 1);
+                        }, Graphics.HCENTER);
                 // The on/off label is appended from the current setting.
                 menu.replaceItem((new StringBuffer()).append(strings[7]).append(" ").append(musicOn ? strings[27] : strings[28]).toString(), 0);
                 menu.replaceItem((new StringBuffer()).append(strings[41]).append(" ").append(hintsOn ? strings[27] : strings[28]).toString(), 1);
                 menu.textLines = ScrollMenu.wrapText(strings[15], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont);
-                menu.setSpacing(itemSpacing, 2);
+                menu.setSpacing(itemSpacing, Graphics.VCENTER);
                 this.screenId = 24;
                 break;
 
             case 25: // '\031'
                 menu.showNumberedList(new String[]{
                             strings[49], strings[54]
-                        }, 1);
+                        }, Graphics.HCENTER);
                 // The heading is left out while the pending target is state 5, the first-run
                 // language picker.
                 menu.textLines = nextTransition != 5 ? ScrollMenu.wrapText(strings[19], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont) : null;
-                menu.setSpacing(itemSpacing, 2);
+                menu.setSpacing(itemSpacing, Graphics.VCENTER);
                 this.screenId = 25;
                 break;
 
             case 27: // '\033'
                 menu.showText(new String[]{
                             strings[35]
-                        }, 4);
+                        }, Graphics.LEFT);
                 menu.textLines = ScrollMenu.wrapText(strings[32], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont);
-                menu.setSpacing(itemSpacing, 2);
+                menu.setSpacing(itemSpacing, Graphics.VCENTER);
                 this.screenId = 27;
                 break;
 
             case 28: // '\034'
                 menu.showText(new String[]{
                             strings[31]
-                        }, 4);
+                        }, Graphics.LEFT);
                 menu.textLines = ScrollMenu.wrapText(strings[33], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont);
-                menu.setSpacing(itemSpacing, 2);
+                menu.setSpacing(itemSpacing, Graphics.VCENTER);
                 this.screenId = 28;
                 break;
 
             case 40: // '('
                 menu.showNumberedList(new String[]{
                             strings[12], strings[13], strings[41], strings[7], strings[14]
-                        }, 1);
+                        }, Graphics.HCENTER);
                 menu.replaceItem((new StringBuffer()).append(strings[7]).append(" ").append(musicOn ? strings[27] : strings[28]).toString(), 3);
                 menu.replaceItem((new StringBuffer()).append(strings[41]).append(" ").append(hintsOn ? strings[27] : strings[28]).toString(), 2);
                 menu.textLines = ScrollMenu.wrapText(strings[18], menu.width, menu.fontType, menu.font, ScrollMenu.bitmapFont);
-                menu.setSpacing(itemSpacing, 2);
+                menu.setSpacing(itemSpacing, Graphics.VCENTER);
                 this.screenId = 40;
                 // Opening this screen also resumes play.
                 board.paused = false;

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -627,13 +628,13 @@ public final class BoardGameScreen implements Runnable {
         g.setColor(16742912);
         g.fillRect(0, 0, AppContext.screenWidth, 38);
         g.setColor(16742912);
-        g.fillRect(0, boardSprite.getHeight() + 38 + 0, AppContext.screenWidth, 0 + borderSprite.getHeight());
+        g.fillRect(0, boardSprite.getHeight() + 38, AppContext.screenWidth, borderSprite.getHeight());
 
         // Border strips above and below the board
         for (int x = 0; x < AppContext.screenWidth; x += borderSprite.getWidth()) {
             borderSprite.setFrame(0);
             borderSprite.setTransform(0);
-            borderSprite.setPosition(x, 38 + boardSprite.getHeight() + 0);
+            borderSprite.setPosition(x, 38 + boardSprite.getHeight());
             borderSprite.paint(g);
             borderSprite.setFrame(0);
             borderSprite.setTransform(3);
@@ -844,20 +845,19 @@ public final class BoardGameScreen implements Runnable {
         }
 
         AppContext.arrowSprite.setFrame(0);
-        if (borderSprite.getHeight() + 0 > AppContext.arrowSprite.getHeight()) {
-            AppContext.arrowSprite.setPosition(1, AppContext.screenHeight - borderSprite.getHeight() - 0
-                    + (borderSprite.getHeight() + 0 + 0 - AppContext.arrowSprite.getHeight()) / 2);
+        if (borderSprite.getHeight() > AppContext.arrowSprite.getHeight()) {
+            AppContext.arrowSprite.setPosition(1, AppContext.screenHeight - borderSprite.getHeight()
+                    + (borderSprite.getHeight() - AppContext.arrowSprite.getHeight()) / 2);
         } else {
-            AppContext.arrowSprite.setPosition(1, AppContext.screenHeight - AppContext.arrowSprite.getHeight()
-                    - Math.max(0, 0) / 2);
+            AppContext.arrowSprite.setPosition(1, AppContext.screenHeight - AppContext.arrowSprite.getHeight());
         }
         AppContext.arrowSprite.paint(g);
-        ScrollMenu.drawText(g, AppContext.strings[17] + this.turnCount, 55, 298 - Math.max(0, 0) / 2, false, 0,
+        ScrollMenu.drawText(g, AppContext.strings[17] + this.turnCount, 55, 298, false, 0,
                 2, AppContext.font);
         ScrollMenu.drawText(g, AppContext.strings[16], 200 - ScrollMenu.bitmapFont.getWidth(),
-                298 - Math.max(0, 0) / 2, false, 24, 2, AppContext.font);
+                298, false, 24, 2, AppContext.font);
         pieceSprites[0].setFrame(this.currentSide);
-        pieceSprites[0].setPosition(200, 294 - Math.max(0, 0) / 2);
+        pieceSprites[0].setPosition(200, 294);
         pieceSprites[0].paint(g);
 
         if (!this.inputLocked) {
@@ -866,23 +866,23 @@ public final class BoardGameScreen implements Runnable {
                 case 6:
                     fillGradientRect(g, 0, AppContext.screenHeight - 70
                             - Math.max(borderSprite.getHeight(),
-                            AppContext.arrowSprite.getHeight()) - 0 + 1 + 0,
+                            AppContext.arrowSprite.getHeight()) + 1,
                             AppContext.screenWidth, 70, 16706560, 15897600, 10, 10,
                             true);
                     this.msgWindow.paint(g, 0, AppContext.screenHeight - 70
                             - Math.max(borderSprite.getHeight(),
-                            AppContext.arrowSprite.getHeight()) - 0 + 1 + 0);
+                            AppContext.arrowSprite.getHeight()) + 1);
                     break;
 
                 case 4:
                     fillGradientRect(g, 0, AppContext.screenHeight - 70
                             - Math.max(borderSprite.getHeight(),
-                            AppContext.arrowSprite.getHeight()) - 0 + 1 + 0,
+                            AppContext.arrowSprite.getHeight()) + 1,
                             AppContext.screenWidth, 70, 16706560, 15897600, 10, 10,
                             true);
                     this.msgWindow.paint(g, 0, AppContext.screenHeight - 70
                             - Math.max(borderSprite.getHeight(),
-                            AppContext.arrowSprite.getHeight()) - 0 + 1 + 0);
+                            AppContext.arrowSprite.getHeight()) + 1);
                     break;
             }
         }
@@ -929,7 +929,7 @@ public final class BoardGameScreen implements Runnable {
     // Handles cursor movement, message dismissal, hints and move selection.
     private void handleKey(int keyCode) {
         switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 // Key codes 49 to 57 are the characters '1' to '9', arranged as a 3x3 keypad. '1'
                 // moves up-left by -17, which needs both a column and a row to spare.
                 if ((this.phase == 1 || this.phase == 2) && this.cursor % 16 > 0
@@ -941,7 +941,7 @@ public final class BoardGameScreen implements Runnable {
                 return;
 
             case 15:
-            case 50:
+            case Canvas.KEY_NUM2:
                 // In message phases the up key scrolls the message window.
                 if (this.phase != 6 && this.phase != 5 && this.phase != 4) {
                     if (this.cursor > 15) {
@@ -955,7 +955,7 @@ public final class BoardGameScreen implements Runnable {
                 this.msgWindow.handleKey(15);
                 return;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 if ((this.phase == 1 || this.phase == 2) && this.cursor % 16 < 15
                         && this.cursor / 16 > 0) {
                     this.cursor -= 15;
@@ -965,7 +965,7 @@ public final class BoardGameScreen implements Runnable {
                 return;
 
             case 18:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.phase != 6 && this.phase != 5) {
                     if (this.phase == 4) {
                         return;
@@ -980,7 +980,7 @@ public final class BoardGameScreen implements Runnable {
                 return;
 
             case 21:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (this.phase) {
                     case 1:
                         // Selecting one of the current side's own pieces builds its move tree and
@@ -1048,7 +1048,7 @@ public final class BoardGameScreen implements Runnable {
                 return;
 
             case 16:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (this.phase != 6 && this.phase != 5) {
                     if (this.phase == 4) {
                         return;
@@ -1062,7 +1062,7 @@ public final class BoardGameScreen implements Runnable {
 
                 return;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 if ((this.phase == 1 || this.phase == 2) && this.cursor % 16 > 0
                         && this.cursor / 16 < 15) {
                     this.cursor += 15;
@@ -1072,7 +1072,7 @@ public final class BoardGameScreen implements Runnable {
                 return;
 
             case 17:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.phase != 6 && this.phase != 5 && this.phase != 4) {
                     if (this.cursor < 240) {
                         this.cursor += 16;
@@ -1091,7 +1091,7 @@ public final class BoardGameScreen implements Runnable {
 
                 return;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 if ((this.phase == 1 || this.phase == 2) && this.cursor % 16 < 15
                         && this.cursor / 16 < 15) {
                     this.cursor += 17;
@@ -2065,7 +2065,7 @@ public final class BoardGameScreen implements Runnable {
         }
 
         // No move was found. Setting passTurn makes dismissing the message pass the turn.
-        this.msgWindow.showText(new String[]{"AI ERROR!\nOpponnent didn't move."}, 4);
+        this.msgWindow.showText(new String[]{"AI ERROR!\nOpponnent didn't move."}, Graphics.LEFT);
         this.thinking = false;
         this.passTurn = true;
         this.phase = 6;
@@ -2466,7 +2466,7 @@ public final class BoardGameScreen implements Runnable {
                     AppContext.strings[21] + " "
                             + AppContext.strings[playerTypeIndex + 42]
                             + AppContext.strings[26]
-                }, 4);
+                }, Graphics.LEFT);
                 passTurn = false;
                 break;
 
@@ -2475,14 +2475,14 @@ public final class BoardGameScreen implements Runnable {
                     AppContext.strings[21] + " "
                             + AppContext.strings[playerTypeIndex + 42]
                             + AppContext.strings[22]
-                }, 4);
+                }, Graphics.LEFT);
                 passTurn = true;
                 break;
 
             case 2:
                 this.msgWindow.showText(new String[]{
                     turnCount + " " + AppContext.strings[25]
-                }, 4);
+                }, Graphics.LEFT);
                 passTurn = false;
                 break;
 
@@ -2491,17 +2491,17 @@ public final class BoardGameScreen implements Runnable {
                     AppContext.strings[23] + " "
                             + AppContext.strings[playerTypeIndex + 42]
                             + AppContext.strings[24]
-                }, 4);
+                }, Graphics.LEFT);
                 passTurn = false;
                 break;
 
             case 4:
-                this.msgWindow.showText(new String[]{AppContext.strings[36]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[36]}, Graphics.LEFT);
                 passTurn = false;
                 break;
 
             case 5:
-                this.msgWindow.showText(new String[]{AppContext.strings[37]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[37]}, Graphics.LEFT);
                 passTurn = false;
                 break;
 
@@ -2510,37 +2510,37 @@ public final class BoardGameScreen implements Runnable {
                     AppContext.strings[21] + " "
                             + AppContext.strings[playerTypeIndex + 42]
                             + AppContext.strings[30]
-                }, 4);
+                }, Graphics.LEFT);
                 passTurn = false;
                 break;
 
             case 7:
-                this.msgWindow.showText(new String[]{AppContext.strings[48]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[48]}, Graphics.LEFT);
                 passTurn = false;
                 break;
 
             case 8:
-                this.msgWindow.showText(new String[]{AppContext.strings[56]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[56]}, Graphics.LEFT);
                 passTurn = true;
                 break;
 
             case 9:
-                this.msgWindow.showText(new String[]{AppContext.strings[57]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[57]}, Graphics.LEFT);
                 passTurn = true;
                 break;
 
             case 10:
-                this.msgWindow.showText(new String[]{AppContext.strings[58]}, 4);
+                this.msgWindow.showText(new String[]{AppContext.strings[58]}, Graphics.LEFT);
                 passTurn = true;
                 break;
 
             default:
-                this.msgWindow.setVerticalAlign(16);
+                this.msgWindow.setVerticalAlign(Graphics.TOP);
                 return;
         }
 
         this.passTurn = passTurn;
-        this.msgWindow.setVerticalAlign(16);
+        this.msgWindow.setVerticalAlign(Graphics.TOP);
     }
 
     public static void fillGradientRect(Graphics g, int x, int y, int width, int height, int startColor,
