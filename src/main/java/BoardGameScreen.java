@@ -296,7 +296,7 @@ public final class BoardGameScreen implements Runnable {
                 // nextInt() % 2 is -1, 0 or 1, so doubling it and taking the absolute value gives
                 // side 0 or side 2 only.
                 this.firstSide = Math.abs(2 * (this.rnd.nextInt() % 2));
-                // Message 7 replaces the usual first-turn message only when the human (side 0 in
+                // Message 7 replaces the usual first-turn message only when the computer (side 0 in
                 // mode 0) moves first.
                 if (this.mode != 0 || this.firstSide != 0) {
                     showMessage(0, this.firstSide);
